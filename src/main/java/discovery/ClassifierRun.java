@@ -1,0 +1,21 @@
+package discovery;
+
+import weka.classifiers.Classifier;
+import weka.classifiers.Evaluation;
+
+/**
+ * score stays 0.0 until updateScore runs.
+ */
+public final class ClassifierRun {
+    public Classifier classifier;
+    Evaluation evaluation;
+    public double[] outputs;
+    public double[] targets;
+    public boolean crossValidated;
+    public double score = 0.0;
+
+    // Recomputes the score from the stored evaluation
+    static void updateScore(ClassifierRun run) {
+        run.score = Scorer.computeScore(run.evaluation, run.crossValidated);
+    }
+}

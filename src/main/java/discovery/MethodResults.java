@@ -1,0 +1,57 @@
+package discovery;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Level of hierarchical results in statistical comparisons.
+ */
+public final class MethodResults {
+
+	/** Name of these results. */
+	public String name = null;
+	/** Array of names of methods to be collected and compared. */
+	public String[] methods = null;
+	/** Map of method names to accumulators with the current results of each method. */
+	public Map primaryResults = null;
+	/** Map of method names to accumulators with secondary results of each method. */
+	public Map secondaryResults = null;
+	/** History of result sets, one map of method names to accumulators per entry. */
+	public ArrayList history = null;
+
+	/** Creates the results for the given name and methods, initializing all components. */
+	public MethodResults(String name, String[] methods) {
+		initialize(name, methods);
+	}
+
+	private void initialize(String name, String[] methods) {
+		this.name = name;
+		// The clone keeps later changes to the caller's array out of this instance.
+		this.methods = methods.clone();
+		primaryResults = new HashMap();
+		secondaryResults = new HashMap();
+		history = new ArrayList();
+		// Each map gets its own Accumulator per method name. A duplicated name ends up with a
+		// single entry.
+		for (String name2 : this.methods) {
+			primaryResults.put(name2, new Accumulator());
+			secondaryResults.put(name2, new Accumulator());
+		}
+	}
+
+	/**
+	 * Adds a new set of results to the current history (and returns it too), for all methods of the same group. The current results are not erased.
+	 */
+	public final Map newHistoryEntry() {
+		Map entry = new HashMap();
+		// The entry is added to history before it is filled, and the returned map is that same
+		// object, so updates through it show in history.
+		history.add(entry);
+		for (String name3 : methods) {
+			entry.put(name3, new Accumulator());
+		}
+		return entry;
+	}
+
+}
