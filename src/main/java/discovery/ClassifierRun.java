@@ -16,6 +16,6 @@ public final class ClassifierRun {
 
     // Recomputes the score from the stored evaluation
     static void updateScore(ClassifierRun run) {
-        run.score = Scorer.computeScore(run.evaluation, run.crossValidated);
+        run.score = ClassifierUtils.scoreOf(run.evaluation, run.crossValidated);
     }
 }

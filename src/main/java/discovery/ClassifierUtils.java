@@ -187,7 +187,7 @@ public final class ClassifierUtils {
         classifierRun.targets = classifierRun.evaluation.evaluateModel(classifierRun.classifier,
                 testData, new Object[0]);
         classifierRun.crossValidated = trainingData.classAttribute().isNumeric();
-        classifierRun.purgeMemory();
+        ClassifierRun.updateScore(classifierRun);
         // Second pass on the training rows, using the model trained on them. Its predictions
         // become outputs.
         classifierRun.outputs = classifierRun.evaluation.evaluateModel(classifierRun.classifier, trainingData,

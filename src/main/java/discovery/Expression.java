@@ -236,11 +236,11 @@ public class Expression {
             case max:
                 return apply(x,y,(v1,v2)->Math.max(v1,v2));
             case equal:
-                return apply(x,y,(v1,v2)->(DiscoveryParser.b2n(v1==v2)));
+                return apply(x,y,(v1,v2)->(DiscoveryParser.booleanToDouble(v1==v2)));
             case bigger:
-                return apply(x,y,(v1,v2)->DiscoveryParser.b2n(v1>v2));
+                return apply(x,y,(v1,v2)->DiscoveryParser.booleanToDouble(v1>v2));
             case smaller:
-                return apply(x,y,(v1,v2)->DiscoveryParser.b2n(v1<v2));
+                return apply(x,y,(v1,v2)->DiscoveryParser.booleanToDouble(v1<v2));
             // Shifts x left by m positions, with m clamped to 1..n-1, and fills the last m slots
             // with 0. Example: x={1,2,3,4}, y={1} gives {2,3,4,0}.
             case delay: {
@@ -503,21 +503,21 @@ public class Expression {
         final double[] k = new double[values.length];
         k[0] = 0.0;
         for (int i = 1; i < values.length; i++)
-            k[i] = DiscoveryParser.b2n(values[i] == values[i-1]);
+            k[i] = DiscoveryParser.booleanToDouble(values[i] == values[i-1]);
         return k;
     }
     private static double[] increase (double[] values) {
         final double[] k = new double[values.length];
         k[0] = 0.0;
         for (int i = 1; i < values.length; i++)
-            k[i] = DiscoveryParser.b2n(values[i] > values[i-1]);
+            k[i] = DiscoveryParser.booleanToDouble(values[i] > values[i-1]);
         return k;
     }
     private static double[] decrease (double[] values) {
         final double[] k = new double[values.length];
         k[0] = 0.0;
         for (int i = 1; i < values.length; i++)
-            k[i] = DiscoveryParser.b2n(values[i] < values[i-1]);
+            k[i] = DiscoveryParser.booleanToDouble(values[i] < values[i-1]);
         return k;
     }
     /**
@@ -526,7 +526,7 @@ public class Expression {
     private static double[] inverse (double[] values) {
         final double[] k = new double[values.length];
         for (int i = 0; i < values.length; i++)
-            k[i] = DiscoveryParser.b2n(values[i] == 0.0);
+            k[i] = DiscoveryParser.booleanToDouble(values[i] == 0.0);
         return k;
     }
     /**

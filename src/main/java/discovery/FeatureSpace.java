@@ -105,13 +105,13 @@ public final class FeatureSpace
                     // ccount is the 1-based position of this attribute. After the header it equals
                     // the number of base attributes.
                     ccount++; // 1-based
-                    attr a = new attr(line);
+                    AttributeDeclaration a = new AttributeDeclaration(line);
                     String attribute;
-                    cfg c = new cfg();
+                    TextConfig c = new TextConfig();
                     // The class match ignores case. The class becomes "_C_" and is locked against
                     // the numericonly and plain changes below. If no attribute matches, classidx
                     // stays 0 and attrinfo has no "_C_" entry.
-                    if (a.attributename.toLowerCase().equals(this.classname.toLowerCase()))
+                    if (a.attributeName.toLowerCase().equals(this.classname.toLowerCase()))
                     {
                         attribute = "_C_";
                         classidx = ccount - 1; // 0-based
@@ -127,7 +127,7 @@ public final class FeatureSpace
                     extenabled.add(attribute);
                     attrinfo.put(attribute, a);
                     c.text = attribute;
-                    c.label = a.attributename;
+                    c.label = a.attributeName;
                     // Numeric base attributes start enabled and vector ones visible. filterNames
                     // selects on these two flags.
                     c.enabled = a.isNumeric;
@@ -144,7 +144,7 @@ public final class FeatureSpace
             String[] row = (String[]) rows.get(ridx);
             for (int idx = 0; idx < names.size(); idx++)
             {
-                row[idx] = attr.evalrecord((attr) attrinfo.get(names.get(idx)), row[idx]);
+                row[idx] = ((AttributeDeclaration) attrinfo.get(names.get(idx))).toIndexValues(row[idx]);
             }
             rows.set(ridx, row);
         }
@@ -156,8 +156,8 @@ public final class FeatureSpace
             for (Object named : names)
             {
                 String attribute = (String) named;
-                attr a = (attr) attrinfo.get(attribute);
-                cfg c = (cfg) cfgs.get(attribute);
+                AttributeDeclaration a = (AttributeDeclaration) attrinfo.get(attribute);
+                TextConfig c = (TextConfig) cfgs.get(attribute);
                 if (!c.locked)
                 {
                     c.enabled = true;
@@ -171,17 +171,17 @@ public final class FeatureSpace
             for (Object named : names)
             {
                 String attribute = (String) named;
-                attr a = (attr) attrinfo.get(attribute);
-                cfg c = (cfg) cfgs.get(attribute);
+                AttributeDeclaration a = (AttributeDeclaration) attrinfo.get(attribute);
+                TextConfig c = (TextConfig) cfgs.get(attribute);
                 if (!c.locked && !a.isNumeric && !a.isVector
-                        && a.nominalvalues != null && a.nominalvalues.length > 0)
+                        && a.nominalValues != null && a.nominalValues.length > 0)
                 {
-                    for (int idx = 0; idx < a.nominalvalues.length; idx++)
+                    for (int idx = 0; idx < a.nominalValues.length; idx++)
                     {
                         // One line is added per nominal value, in the "name\tF" spec form.
                         equalityies.add(new String("equal("//
                                 + attribute + ","//
-                                + a.nominalvalues[idx] + ")"//
+                                + a.nominalValues[idx] + ")"//
                                 + "\tF"));
                     }
                 }
@@ -202,8 +202,8 @@ public final class FeatureSpace
     {
         // Relies on the class attribute having been found in the header.
         String attribute = (String) names.get(classidx);
-        attr a = (attr) attrinfo.get(attribute);
-        return a.isNumeric ? null : a.nominalvalues;
+        AttributeDeclaration a = (AttributeDeclaration) attrinfo.get(attribute);
+        return a.isNumeric ? null : a.nominalValues;
     }
 
     /*
@@ -220,7 +220,7 @@ public final class FeatureSpace
         for (int idx = 0; idx < names.size(); idx++)
         {
             String attribute = (String) names.get(idx);
-            cfg c = (cfg) _cfgs.get(attribute);
+            TextConfig c = (TextConfig) _cfgs.get(attribute);
             if (c != null)
             {
                 // Base attributes map to their header labels. Generated ones map to their rendered
@@ -228,21 +228,21 @@ public final class FeatureSpace
                 // already taken.
                 if (idx < ccount)
                 {
-                    p.map2.put(attribute, c.label);
+                    p.secondMappings.put(attribute, c.label);
                 }
                 else
                 {
                     String text = dp.parseExpression(c.label).render();
-                    p.map1.put(attribute, text);
-                    if (!p.map1.containsKey(c.text))
+                    p.firstMappings.put(attribute, text);
+                    if (!p.firstMappings.containsKey(c.text))
                     {
-                        p.map1.put(c.text, text);
+                        p.firstMappings.put(c.text, text);
                     }
                 }
             }
         }
-        p.split1 = DiscoveryUtils.sortByLength(p.map1, false, true);
-        p.split2 = DiscoveryUtils.sortByLength(p.map2, false, true);
+        p.firstKeys = DiscoveryUtils.sortByLength(p.firstMappings, false, true);
+        p.secondKeys = DiscoveryUtils.sortByLength(p.secondMappings, false, true);
         return p;
     }
 
@@ -286,7 +286,7 @@ public final class FeatureSpace
     public final boolean isClassExcluded()
     {
         // True for a numeric class. Requires that the constructor found the class attribute.
-        attr a = (attr) attrinfo.get("_C_");
+        AttributeDeclaration a = (AttributeDeclaration) attrinfo.get("_C_");
         return a.isNumeric;
     }
 
@@ -417,7 +417,7 @@ public final class FeatureSpace
             {
                 attribute = attributename(i);
             }
-            attr a = (attr) attrinfo.get(attribute);
+            AttributeDeclaration a = (AttributeDeclaration) attrinfo.get(attribute);
             String primaryType = "real";
             String secondaryType = "real";
             if (a != null)
@@ -505,7 +505,7 @@ public final class FeatureSpace
         {
             names.add(attribute);
             extenabled.add(attribute);
-            cfg c = new cfg();
+            TextConfig c = new TextConfig();
             c.text = attributename(names.size());
             c.enabled = enabled;
             c.visible = visible;
@@ -538,7 +538,7 @@ public final class FeatureSpace
             String attribute = (String) line;
             // Every line needs an entry in _cfgs. Lines are used whole as names, with no tab
             // split.
-            cfg c = (cfg) _cfgs.get(attribute);
+            TextConfig c = (TextConfig) _cfgs.get(attribute);
             addAttribute(attribute, c.enabled, c.visible);
         }
     }
@@ -622,7 +622,7 @@ public final class FeatureSpace
             if (i != classidx)
             {
                 String attribute = (String) names.get(i);
-                cfg c = (cfg) cfgs.get(attribute);
+                TextConfig c = (TextConfig) cfgs.get(attribute);
                 if (c != null)
                 {
                     // An attribute passes when its enabled flag matches a requested state and its
@@ -652,7 +652,7 @@ public final class FeatureSpace
         for (int idx = this.ccount; idx < names.size(); idx++)
         {
             String attribute = (String) names.get(idx);
-            cfg c = (cfg) cfgs.get(attribute);
+            TextConfig c = (TextConfig) cfgs.get(attribute);
             if (c.enabled)
             {
                 String line = attribute + "\t";
@@ -704,8 +704,8 @@ public final class FeatureSpace
             Instances traininsts = insts.trainCV(folds, i);
             Instances testinsts = insts.testCV(folds, i);
             cvruns[i] = new RecordIndexReader();
-            cvruns[i].recordindexes = cvruns[i].readRecordIndexes(traininsts);
-            cvruns[i].recordorder = cvruns[i].readRecordIndexes(testinsts);
+            cvruns[i].recordIndexes = cvruns[i].readRecordIndexes(traininsts);
+            cvruns[i].recordOrder = cvruns[i].readRecordIndexes(testinsts);
         }
         if (names.contains("_DATASET_RECORD_INDEX_"))
         {
@@ -1271,7 +1271,7 @@ public final class FeatureSpace
 
     private EvaluationSummary evaluateClassifier(//
             Classifier classifier, ExperimentConfig config, int[] idx, boolean numeric,
-            boolean tolerant)
+            boolean tolerant) throws Exception
     {
         EvaluationSummary summary = new EvaluationSummary(this);
         Instances insts = null;
@@ -1478,7 +1478,7 @@ public final class FeatureSpace
             boolean numeric = ClassifierUtils.isNumericClass(insts);
             Evaluation eval = ClassifierUtils.crossValidateFolds(classifier, insts,
                     config.evalFolds);
-            double bestscore = ClassifierUtils.evaluationScore(eval, numeric);
+            double bestscore = ClassifierUtils.scoreOf(eval, numeric);
             // Features are tried for removal in the given order. A removal stands when the score
             // does not drop, so ties favour fewer features.
             for (int i = 0; i < lines.size(); i++)
@@ -1490,11 +1490,11 @@ public final class FeatureSpace
                 ClassifierUtils.stratifyNominal(insts1, config.evalFolds);
                 Evaluation eval1 = ClassifierUtils.crossValidateFolds(classifier, insts1,
                         config.evalFolds);
-                double score1 = ClassifierUtils.evaluationScore(eval1, numeric);
+                double score1 = ClassifierUtils.scoreOf(eval1, numeric);
                 if (score1 >= bestscore)
                 {
                     bestscore = score1;
-                    String details = ">> " + MainDiscovery.formatScore(bestscore, numeric) //
+                    String details = ">> " + MainDiscovery.formatPercent(bestscore, numeric) //
                             + ", features=" + names.size() //
                             + ", i=" + i;
                     MainDiscovery.printIfFull(config, details);
@@ -1711,10 +1711,10 @@ public final class FeatureSpace
         for (Object name : fs.names)
         {
             String attribute = (String) name;
-            attr a = (attr) fs.attrinfo.get(attribute);
-            if (a != null && a.nominalvalues != null)
+            AttributeDeclaration a = (AttributeDeclaration) fs.attrinfo.get(attribute);
+            if (a != null && a.nominalValues != null)
             {
-                MainDiscovery.print(a.attributename + ": {" + attr.joinNominalValues(a, ",") + "}");
+                MainDiscovery.print(a.attributeName + ": {" + a.describeIndexes(",") + "}");
             }
         }
     }

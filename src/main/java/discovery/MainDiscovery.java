@@ -273,14 +273,13 @@ public class MainDiscovery
         print("test=" + options.test);
         print("--------------");
         print("instances=" + dataset.rows.size());
-        print("features=" + dataset.attributeNames.size());
+        print("features=" + dataset.names.size());
         if (!isNumericTarget)
             print("classes=" + dataset.getClassValues().length);
 
         print ("--------------");
         // arguments as string
-        String argumentsAsStr = DiscoveryUtils.joinEntries(arguments, " : ");
-        print(argumentsAsStr);
+        printLines(DiscoveryUtils.joinEntries(arguments, " : "));
         print ("--------------");
 
         //***************************************************
@@ -295,9 +294,9 @@ public class MainDiscovery
             // prepare experiment arrays
             experiment.correlations       = new double[options.testParts.length][options.folds];
             experiment.meanAbsErrors      = new double[options.testParts.length][options.folds];
-            // foldIndexes gets each fold's training row count and instanceCounts its test row
+            // testIndices gets each fold's training row count and instanceCounts its test row
             // count. instanceCounts is the weight array for every final mean.
-            experiment.foldIndexes        = new int[options.folds];
+            experiment.testIndices        = new int[options.folds];
             experiment.instanceCounts     = new int[options.folds];
             experiment.actualValues       = new Object[options.folds];
             experiment.rawValues          = new Object[options.testParts.length][options.folds];
@@ -318,7 +317,7 @@ public class MainDiscovery
             // shortcuts
             double[][] correlations     = experiment.correlations;
             double[][] meanAbsErrors    = experiment.meanAbsErrors;
-            int[] foldIndexes           = experiment.foldIndexes;
+            int[] foldIndexes           = experiment.testIndices;
             int[] instanceCounts        = experiment.instanceCounts;
             Object[] actualValues       = experiment.actualValues;
             Object[][] rawValues        = experiment.rawValues;
@@ -382,7 +381,7 @@ public class MainDiscovery
                     if (options.trace)
                     {
                         String fileName = DiscoveryUtils.replaceExtension(options.file, "_TRACE_FOLD" + (fold+1) + "_FEATURE_CODE.txt");
-                        DiscoveryUtils.writeFile(newFeatureSpace.attributeCodeDefinitions(newFeatureSpace.attributeMeta, dataset.attributeMeta), fileName);
+                        DiscoveryUtils.writeLines(FeatureSpace.describeFeaturesOf(newFeatureSpace, newFeatureSpace.cfgs, dataset.cfgs), fileName);
 
                         // save fold file
                         fileName = DiscoveryUtils.replaceExtension(options.file, "_TRACE_FOLD" + (fold+1) + ".arff");
@@ -391,18 +390,18 @@ public class MainDiscovery
 
                     // add new extended attributes for the current fold
                     dataset.reset();
-                    dataset.addFeatureGroup("TEMP", newFeatureSpace.attributeNames, newFeatureSpace.attributeMeta);
+                    dataset.addFeatureGroup("TEMP", newFeatureSpace.names, newFeatureSpace.cfgs);
 
                     // Print all generated attributes if full print is enabled
                     if (options.printMode.equals("full"))
                     {
                         print("--- generated features ---");
-                        newFeatureSpace.printAttributes(dataset.attributeMeta);
+                        FeatureSpace.printGeneratedFeatures(newFeatureSpace, dataset.cfgs);
                     }
 
                     // devide the data to trainSet-extended and testSet-extended
-                    trainInstances = dataset.loadInstances(folds[fold].recordIndexes);
-                    testInstances = dataset.loadInstances(folds[fold].recordOrder);
+                    trainInstances = dataset.toInstances(folds[fold].recordIndexes);
+                    testInstances = dataset.toInstances(folds[fold].recordOrder);
 
                     // save fold sizes
                     foldIndexes[fold] = trainInstances.numInstances();
@@ -585,14 +584,13 @@ public class MainDiscovery
             // go back to a clean state
             dataset.reset();
             // Same group name as in the folds, now built from the whole dataset.
-            dataset.addFeatureGroup("TEMP", newInstancesDefs.attributeNames, newInstancesDefs.attributeMeta);
+            dataset.addFeatureGroup("TEMP", newInstancesDefs.names, newInstancesDefs.cfgs);
 
             // evaluate the training classifier on the augmented data
             try
             {
-                // The cast picks the int[] overload, because a bare null would be ambiguous with
-                // loadInstances(LogBuffer).
-                Instances exampleInstances = dataset.loadInstances((int[]) null);
+                // A null index array converts every record.
+                Instances exampleInstances = dataset.toInstances((int[]) null);
 
                 // run training classifier
                 ClassifierUtils.stratifyDefault(exampleInstances);
@@ -621,13 +619,13 @@ public class MainDiscovery
             dataset.printSummary();
 
             print("************** feature values ****************");
-            dataset.printDataset();
+            FeatureSpace.printNominalValues(dataset);
 
             if (options.trace)
             {
                 // save definitions file
                 String fileName = DiscoveryUtils.replaceExtension(options.file, "_TRACE_FDISCOVERY_FEATURE_CODE.txt");
-                DiscoveryUtils.writeFile(dataset.attributeCodeDefinitions(), fileName);
+                DiscoveryUtils.writeLines(FeatureSpace.describeAllFeatures(dataset), fileName);
 
                 fileName = DiscoveryUtils.replaceExtension(options.file, "_TRACE_FDISCOVERY.arff");
                 dataset.writeTo(fileName);

@@ -14,11 +14,11 @@ public final class MethodResults {
 	/** Array of names of methods to be collected and compared. */
 	public String[] methods = null;
 	/** Map of method names to accumulators with the current results of each method. */
-	public Map primaryResults = null;
+	public Map<String, Accumulator> primaryResults = null;
 	/** Map of method names to accumulators with secondary results of each method. */
-	public Map secondaryResults = null;
+	public Map<String, Accumulator> secondaryResults = null;
 	/** History of result sets, one map of method names to accumulators per entry. */
-	public ArrayList history = null;
+	public ArrayList<Map<String, Accumulator>> history = null;
 
 	/** Creates the results for the given name and methods, initializing all components. */
 	public MethodResults(String name, String[] methods) {
@@ -29,9 +29,9 @@ public final class MethodResults {
 		this.name = name;
 		// The clone keeps later changes to the caller's array out of this instance.
 		this.methods = methods.clone();
-		primaryResults = new HashMap();
-		secondaryResults = new HashMap();
-		history = new ArrayList();
+		primaryResults = new HashMap<String, Accumulator>();
+		secondaryResults = new HashMap<String, Accumulator>();
+		history = new ArrayList<Map<String, Accumulator>>();
 		// Each map gets its own Accumulator per method name. A duplicated name ends up with a
 		// single entry.
 		for (String name2 : this.methods) {
@@ -43,8 +43,8 @@ public final class MethodResults {
 	/**
 	 * Adds a new set of results to the current history (and returns it too), for all methods of the same group. The current results are not erased.
 	 */
-	public final Map newHistoryEntry() {
-		Map entry = new HashMap();
+	public final Map<String, Accumulator> newHistoryEntry() {
+		Map<String, Accumulator> entry = new HashMap<String, Accumulator>();
 		// The entry is added to history before it is filled, and the returned map is that same
 		// object, so updates through it show in history.
 		history.add(entry);

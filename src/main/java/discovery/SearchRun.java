@@ -141,11 +141,11 @@ public final class SearchRun
           MainDiscovery.printIfFull(this.options, ">> hill-climbing...");
 
           ArrayList sortedT2 = bestScoreTy1.getFeatureSpecs();
-          // Features are ordered by the first candidate's scores, and then a reversed copy is
-          // evaluated.
-          sortedT2 = FeatureSpace.sortFeatureList(sortedT2, bestScoreTy1.scores);
+          // Features are ordered by the first candidate's scores, highest first, and are
+          // evaluated in that order once the score prefix is stripped.
+          sortedT2 = FeatureSpace.prefixWithScores(sortedT2, bestScoreTy1.scores);
           DiscoveryUtils.sortDescending(sortedT2, false);
-          sortedT2 = FeatureSpace.reversedCopy(sortedT2);
+          sortedT2 = FeatureSpace.stripScorePrefix(sortedT2);
           score2 = bestScoreTy2.evaluateFeatureList(this.options, sortedT2);
 
           break;
@@ -220,7 +220,7 @@ public final class SearchRun
         if (this.useBest)
         {
           // A higher score wins. On a tie, the variant with fewer attributes wins.
-          if (score2 > score1 || score1 == score2 && bestScoreTy2.attributeNames.size() < bestScoreTy1.attributeNames.size())
+          if (score2 > score1 || score1 == score2 && bestScoreTy2.names.size() < bestScoreTy1.names.size())
           {
             this.bestCandidate = bestScoreTy2;
           }

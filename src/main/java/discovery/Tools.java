@@ -21,7 +21,7 @@ public class Tools
 	 * Looked up by ARFF base name (file name without extension) to get the class attribute;
 	 * datasets not listed fall back to "y".
 	 */
-	public static final Map classByFile = new DatasetClassAttributes();
+	public static final Map<String, String> classByFile = new DatasetClassAttributes();
 
 	/**
 	 * The instances are discarded, so only their constructors' effects matter; they run once, when
@@ -62,7 +62,7 @@ public class Tools
 	{
 		final String macroFile = macroPath;
 		final ArrayList tasks = new ArrayList();
-		final ArrayList linesOfText = Utils.readLines(macroFile);
+		final ArrayList linesOfText = DiscoveryUtils.readLines(macroFile);
 		LabeledValue current = new LabeledValue();
 		String path = "";
 		for (final String line : (ArrayList<String>) linesOfText)
@@ -103,7 +103,7 @@ public class Tools
 				continue;
 			}
 
-			final String[] tokens = Utils.splitOnce(aline, "=");
+			final String[] tokens = DiscoveryUtils.splitOnce(aline, "=");
 			if (tokens.length == 2)
 			{
 				final String paramName = tokens[0].trim();
@@ -122,7 +122,7 @@ public class Tools
 				}
 				else if (paramName.equals("FOLDER"))
 				{
-					current.value = Utils.replaceText(paramValue, "$PATH$", path);
+					current.value = DiscoveryUtils.replaceText(paramValue, "$PATH$", path);
 				}
 				else
 				// parameter-value pair
@@ -188,7 +188,7 @@ public class Tools
 	 */
 	private static void processArffFiles(final String path, final Map paramsDefinedSoFar)
 	{
-		final File[] files = Utils.listSortedFiles(path);
+		final File[] files = DiscoveryUtils.listSortedFiles(path);
 		for (final File f : files)
 		{
 			final String fpath = f.getName();
@@ -208,12 +208,12 @@ public class Tools
 				paramsDefinedSoFar.put("xls", xls);
 				if (clz != null)
 				{
-					if (!Utils.fileExists(xls))
+					if (!DiscoveryUtils.fileExists(xls))
 					{
 						System.out.println("\n\n==========================");
 						System.out.println("processing... {" + baseName + "}");
 						MainDiscovery.runApproach(paramsDefinedSoFar);
-						Utils.gcAndPause(100L);
+						DiscoveryUtils.gcAndPause(100L);
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class Tools
 	 */
 	private static void collectSubfolders(final String startPath, final ArrayList list_)
 	{
-		final File[] files = Utils.listSortedFiles(startPath);
+		final File[] files = DiscoveryUtils.listSortedFiles(startPath);
 		for (final File f : files)
 		{
 			if (f.isDirectory())
@@ -270,13 +270,13 @@ public class Tools
 	private static void groupResults(final String path)
 	{
 		final ArrayList linesOfText = new ArrayList();
-		final File[] files = Utils.listSortedFiles(path);
+		final File[] files = DiscoveryUtils.listSortedFiles(path);
 		for (final File f : files)
 		{
 			final String fpath = f.getName();
 			if (fpath.toLowerCase().endsWith("_results.xls"))
 			{
-				final ArrayList linesOfText_ = Utils.readLines(path + fpath);
+				final ArrayList linesOfText_ = DiscoveryUtils.readLines(path + fpath);
 				if (linesOfText.size() == 0)
 				{
 					linesOfText.add(path);
@@ -289,7 +289,7 @@ public class Tools
 					{
 						final String line0Header = (String) linesOfText_.get(0);
 						final String line1Header = (String) linesOfText_.get(1);
-						linesOfText.add(Utils.replaceText(line0Header, "Test#\tInstances", "dataset"));
+						linesOfText.add(DiscoveryUtils.replaceText(line0Header, "Test#\tInstances", "dataset"));
 						// The second header line is kept only when it holds the CC and MAE column
 						// names.
 						if (line1Header.contains("CC") && line1Header.contains("MAE"))
@@ -314,7 +314,7 @@ public class Tools
 		}
 		if (linesOfText.size() > 0)
 		{
-			Utils.writeLines(linesOfText, (path + "_grouped.xls"));
+			DiscoveryUtils.writeLines(linesOfText, (path + "_grouped.xls"));
 		}
 	}
 
@@ -331,18 +331,18 @@ public class Tools
 	private static void cleanXls(final String path)
 	{
 		final ArrayList linesOfText = new ArrayList();
-		final File[] files = Utils.listSortedFiles(path);
+		final File[] files = DiscoveryUtils.listSortedFiles(path);
 		for (final File f : files)
 		{
 			final String fpath = f.getName();
 			if (fpath.toLowerCase().endsWith(".xls"))
 			{
-				final String text = Utils.readFile(path + fpath);
+				final String text = DiscoveryUtils.readFile(path + fpath);
 				// Files are rewritten only when the pair occurs, so other files stay untouched.
 				if (text.contains("\u05b2\u00b1"))
 				{
-					final String text_ = Utils.replaceText(text, "\u05b2\u00b1", "\u00b1");
-					Utils.writeFile((path + fpath), text_);
+					final String text_ = DiscoveryUtils.replaceText(text, "\u05b2\u00b1", "\u00b1");
+					DiscoveryUtils.writeFile((path + fpath), text_);
 				}
 			}
 		}
@@ -364,13 +364,13 @@ public class Tools
 		// The header is always present, so the size check below means at least one timing row was
 		// found.
 		linesOfText.add("dataset\ttime");
-		final File[] files = Utils.listSortedFiles(path);
+		final File[] files = DiscoveryUtils.listSortedFiles(path);
 		for (final File f : files)
 		{
 			final String fpath = f.getName();
 			if (fpath.contains("_results_") && fpath.endsWith(".txt"))
 			{
-				final ArrayList linesOfText_ = Utils.readLines(path + fpath);
+				final ArrayList linesOfText_ = DiscoveryUtils.readLines(path + fpath);
 				final String line = lastNonBlank(linesOfText_);
 				final String prefix = "Total running time:";
 				if (line.startsWith(prefix))
@@ -385,14 +385,14 @@ public class Tools
 		}
 		if (linesOfText.size() > 1)
 		{
-			Utils.writeLines(linesOfText, (path + "_grouped_time.xls"));
+			DiscoveryUtils.writeLines(linesOfText, (path + "_grouped_time.xls"));
 		}
 	}
 
 	private static void runFriedmanTests(final String path)
 	{
 		final ArrayList linesOfText = new ArrayList();
-		final File[] files = Utils.listSortedFiles(path);
+		final File[] files = DiscoveryUtils.listSortedFiles(path);
 		for (final File f : files)
 		{
 			final String fpath = f.getName();
@@ -456,7 +456,7 @@ public class Tools
 	 */
 	private static void friedmanTest(final String fpath)
 	{
-		final ArrayList linesOfText = Utils.readLines(fpath);
+		final ArrayList linesOfText = DiscoveryUtils.readLines(fpath);
 		final String[] line0 = ((String) linesOfText.get(0)).trim().split(",");
 		final int fileLinesCount = linesOfText.size();
 		final ArrayList[] alist = new ArrayList[line0.length];
@@ -524,7 +524,7 @@ public class Tools
 			// Friedman statistic from the rank sums, then its chi-squared p-value
 			final double T1 = 12.0 / (N * k * (k + 1)) * t1 - 3 * N * (k + 1);
 			final double T2 = 1 - (new ChiSquaredDistributionImpl(line0.length - 1)).cumulativeProbability(T1);
-			final String xlsPath = Utils.replaceExtension(fpath, "_results.csv");
+			final String xlsPath = DiscoveryUtils.replaceExtension(fpath, "_results.csv");
 			final StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < r.length; i++)
 			{
@@ -538,7 +538,7 @@ public class Tools
 			sb.append("\n");
 			sb.append("pValue=" + T2);
 			sb.append("\n");
-			Utils.writeFile(xlsPath, sb.toString());
+			DiscoveryUtils.writeFile(xlsPath, sb.toString());
 		}
 		catch (final Exception ex)
 		{
