@@ -108,10 +108,12 @@ public class FeatureClaim {
     		
         	MethodResults results = runForMode(options, name, path+file.getName(), classAttribute, validationMode, classifiers);
         	
-        	allResults.add(results);
+        	if (results != null) {
+        		allResults.add(results);
+        	}
     	}
     	
-    	// The combined table is written once at least one .arff file was processed.
+    	// The combined table is written once at least one .arff file gave results.
     	if (allResults.size() > 0) {
     		writeResultsTable(allResults, path+"all_("+type+").xls");
     	}   	
