@@ -22,7 +22,7 @@ public final class ClassifierHolder {
 		}
 
 		catch (Exception e) {
-			// ignore
+			System.out.println("Cannot create classifier " + clName + ": " + e);
 		}
 
 	}

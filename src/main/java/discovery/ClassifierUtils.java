@@ -189,8 +189,8 @@ public final class ClassifierUtils {
         classifierRun.crossValidated = trainingData.classAttribute().isNumeric();
         ClassifierRun.updateScore(classifierRun);
         // Second pass on the training rows, using the model trained on them. Its predictions
-        // become outputs.
-        classifierRun.outputs = classifierRun.evaluation.evaluateModel(classifierRun.classifier, trainingData,
+        // become outputs; a separate Evaluation keeps them out of the test statistics.
+        classifierRun.outputs = new Evaluation(trainingData).evaluateModel(classifierRun.classifier, trainingData,
                 new Object[0]);
         return classifierRun;
     }

@@ -155,10 +155,10 @@ public final class DiscoveryUtils {
 
 		int lastDotPosition = inputFileName.lastIndexOf('.');
 
-		// A dot at index 0 or 1 is not taken as an extension start, and the new extension is
-		// appended instead: ".cfg" with ".bak" gives ".cfg.bak", while "data.csv" with ".arff"
-		// gives "data.arff".
-		if (lastDotPosition < 2) {
+		// A dot at index 0 or 1, or in a folder name, is not taken as an extension start, and the
+		// new extension is appended instead: ".cfg" with ".bak" gives ".cfg.bak", while "data.csv"
+		// with ".arff" gives "data.arff".
+		if (lastDotPosition < 2 || lastDotPosition < Math.max(inputFileName.lastIndexOf('/'), inputFileName.lastIndexOf('\\'))) {
 			retval = inputFileName + newExtension;
 		} else {
 			retval = inputFileName.substring(0, lastDotPosition) + newExtension;
@@ -268,7 +268,7 @@ public final class DiscoveryUtils {
 		Arrays.sort(array);
 
 		for (int i = 0; i < array.length; i++) {
-			array[i] = array[i].split("\n")[1];
+			array[i] = array[i].split("\n", -1)[1];
 		}
 
 		// Reversing the ascending result puts the longest keys first, with equal lengths in

@@ -578,7 +578,8 @@ public class Expression {
             hi = Math.max (hi, x[i]);
         }
         final double min = 0.0; final double max = 1.0;
-        final double scaleDiv = 1.0 / (hi-lo);
+        // Equal values have no range; they all map to min.
+        final double scaleDiv = hi > lo ? 1.0 / (hi-lo) : 0.0;
         final double scaleMul = (max-min);
         final double[] k = new double[x.length];
         for (int i = 0; i < x.length; i++) {

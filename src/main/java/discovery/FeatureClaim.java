@@ -151,6 +151,9 @@ public class FeatureClaim {
 			options_cv.put("trace", (options.get("FEADIS.trace") == null) ? "false" : options.get("FEADIS.trace"));
 			
 			ResultsTable resultsTable = MainDiscovery.runApproach(options_cv);
+			if (resultsTable == null) {
+				return null;
+			}
 			
 			String[] test_names = options_cv.get("test").split(",");
 
@@ -534,7 +537,7 @@ public class FeatureClaim {
 						}
 					}
 					
-					if (noise_percent > 0) {
+					if (noise_percent > 0 && trainV != null && testV != null) {
 						clampOutliers(trainV, noise_percent);
 						clampOutliers(testV, noise_percent);
 					}
@@ -645,7 +648,9 @@ public class FeatureClaim {
 
 				builder.append(builder_);
 	    		
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+    			System.out.println("dataset:" + name + ", classifier:" + classifierName + " failed: " + e);
+    		}
     	}
     	
     	return builder;

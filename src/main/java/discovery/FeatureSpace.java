@@ -334,7 +334,7 @@ public final class FeatureSpace
             double[] c = new double[idx.length];
             for (int i = 0; i < idx.length; i++)
             {
-                String value = ((String[]) rows.get(i))[classidx];
+                String value = ((String[]) rows.get(idx[i]))[classidx];
                 int number = 0;
                 c[i] = DiscoveryUtils.parseDoubleOr(value, number);
             }
@@ -471,10 +471,11 @@ public final class FeatureSpace
                 String[] tokens;
                 if (attribute.equals("_DATASET_RECORD_INDEX_"))
                 {
-                    // The record-index column holds the output position i, which equals the row
-                    // index only when idx is null.
+                    // The record-index column holds the row index, so folds cut from an idx
+                    // order still name the rows they hold.
+                    String record = String.valueOf(index == null ? i : index[i]);
                     tokens = new String[]
-                    { String.valueOf(i), String.valueOf(i) };
+                    { record, record };
                 }
                 else
                 {
@@ -1133,8 +1134,12 @@ public final class FeatureSpace
                 }
                 catch (Exception e)
                 {
-                    // A failed pass counts as one without improvement.
+                    // A failed pass counts as one without improvement, and its batch is removed.
                     ds = ds + 1;
+                    if (newenabled.containsKey("TEMP"))
+                    {
+                        removeNamedFeatures("TEMP");
+                    }
                 }
 
                 boolean stop = bestevaluation.isPerfect();

@@ -328,9 +328,8 @@ public class MainDiscovery
             // prepare data folds from dataset
             RecordIndexReader[] folds = dataset.crossValidate(options.folds, !dataset.isClassExcluded(), dataset.isClassExcluded());
 
-            // One try covers every fold, so an exception in any fold skips the rest of the folds.
-            // Their slots keep Java defaults (0 or null), and the stack trace is printed only in
-            // verbose mode.
+            // One try covers every fold: an exception in any fold is printed and ends the run, as
+            // the final means would rest on the unfilled slots of the folds it skips.
             try
             {
                 // for each fold
@@ -477,7 +476,8 @@ public class MainDiscovery
 
             catch (Exception e)
             {
-                printIfVerbose(DiscoveryUtils.stackTraceToString(e));
+                print(DiscoveryUtils.stackTraceToString(e));
+                return null;
             }
 
 
@@ -607,7 +607,7 @@ public class MainDiscovery
 
             catch (Exception ex)
             {
-                printIfVerbose(DiscoveryUtils.stackTraceToString(ex));
+                print(DiscoveryUtils.stackTraceToString(ex));
             }
 
             print("************** hypothesis ********************");

@@ -373,7 +373,7 @@ public class Tools
 				final ArrayList linesOfText_ = DiscoveryUtils.readLines(path + fpath);
 				final String line = lastNonBlank(linesOfText_);
 				final String prefix = "Total running time:";
-				if (line.startsWith(prefix))
+				if (line != null && line.startsWith(prefix))
 				{
 					final String name = fpath.substring(0, fpath.indexOf("_results_"));
 					// The +1 skips the space after the colon: "Total running time: 12.3s" gives
@@ -542,6 +542,7 @@ public class Tools
 		}
 		catch (final Exception ex)
 		{
+			System.out.println("Friedman test failed for " + fpath + ": " + ex);
 		}
 	}
 

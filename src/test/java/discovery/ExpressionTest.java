@@ -67,6 +67,7 @@ public class ExpressionTest {
         assertArrayEquals(new double[] { 0, 1, 1, 0 }, eval("increase(x)", x), 0);
         assertArrayEquals(new double[] { 4 }, eval("popular(x)", x), 0);
         assertArrayEquals(new double[] { 0, 1 / 3.0, 1, 1 / 3.0 }, eval("norm(x)", x), 1e-12);
+        assertArrayEquals(new double[] { 0, 0 }, eval("norm(x)", "x", "3;3"), 0);
         assertArrayEquals(new double[] { 18, 6, 2, 6 }, eval("fft(x)", x), 1e-9);
         assertArrayEquals(new double[] { 8, 4 }, eval("last(x,2)", x), 0);
         assertArrayEquals(new double[] { 8, 4, 0, 0 }, eval("delay(x,2)", x), 0);

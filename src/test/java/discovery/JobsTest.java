@@ -1,6 +1,7 @@
 package discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,12 @@ public class JobsTest {
         assertTrue(out.contains("LinearRegression: " + table.ccFirst[0][0] + "[" + table.maeFirst[0][0] + "] => " + table.ccSecond[0][0] + "["));
         assertTrue(out.contains("used classifier: classifier-CC[MAE] => FEADIS-CC[MAE]"));
         assertTrue(out.contains("LinearRegression: " + table.ccAverage[0] + "[" + table.maeAverage[0] + "] => " + table.ccSpread[0]));
+
+        // a classifier that refuses a numeric class fails the folds: the run says why and gives no final means
+        String failed = Fixtures.printed(() -> result[0] = MainDiscovery.runApproach(run("FEADIS", arff, "-test", "LibSVMLinear", "-exploratory", "false")));
+        assertNull(result[0]);
+        assertTrue(failed.contains("Cannot handle numeric class"));
+        assertFalse(failed.contains("FINAL accuracies"));
     }
 
     @Test
@@ -251,6 +258,8 @@ public class JobsTest {
             assertTrue(name + " scored " + run.score, run.score > 0.0);
             assertEquals(12, run.targets.length);
             assertEquals(24, run.outputs.length);
+            // the training pass stays out of the test evaluation
+            assertEquals(12, run.evaluation.numInstances(), 0);
         }
     }
 

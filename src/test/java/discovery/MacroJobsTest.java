@@ -47,6 +47,8 @@ public class MacroJobsTest {
         Fixtures.write(sub, "one_results.xls", "Test#\tInstances\tC45\tFEADIS[C45]\n1\t10\t80.0\t90.0\n\t\t\t\n\t\t80.00±0.00\t90.00±0.00");
         Fixtures.write(sub, "two_results.xls", "Test#\tInstances\tC45\tFEADIS[C45]\n1\t10\t70.0\t75.0\n\t\t\t\n\t\t70.00±0.00\t75.00±0.00");
         Fixtures.write(sub, "one_results_2026-01-01_10_00_00.txt", "Started at: x\nTotal running time: 00:00:01.500\n");
+        // an interrupted run leaves a blank timing file
+        Fixtures.write(sub, "two_results_2026-01-01_11_00_00.txt", "\n");
         runMacro("$PATH$=" + tmp.getRoot().getPath() + "/runs\n>>final\n");
         ArrayList grouped = DiscoveryUtils.readLines(sub.getPath() + "/_grouped.xls");
         assertEquals(sub.getPath() + "/", grouped.get(0));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -55,6 +56,24 @@ public class RulesTest {
             Arrays.fill(once, 1);
             assertArrayEquals(arff.getName(), once, tested);
             assertFalse(fs.names.contains("_DATASET_RECORD_INDEX_"));
+        }
+
+        // stratified folds of a numeric class are cut from the class-sorted order and name its records
+        FeatureSpace ratio = new FeatureSpace("r", DiscoveryUtils.readFile(dir.getPath() + "/r.arff"), "y");
+        int[] order = ratio.generateIndices(3);
+        int[] first = Arrays.copyOf(order, 12);
+        Arrays.sort(first);
+        assertArrayEquals(first, ratio.crossValidate(3, true, false)[0].recordOrder);
+        // a subset of records is ordered by its own class values
+        Method interleave = FeatureSpace.class.getDeclaredMethod("interleaveIndices", int[].class, int.class);
+        interleave.setAccessible(true);
+        int[] odd = new int[18];
+        for (int i = 0; i < 18; i++) {
+            odd[i] = 2 * i + 1;
+        }
+        int[] byClass = (int[]) interleave.invoke(ratio, odd, 18);
+        for (int i = 1; i < 18; i++) {
+            assertTrue(Double.parseDouble(((String[]) ratio.rows.get(byClass[i - 1]))[3]) <= Double.parseDouble(((String[]) ratio.rows.get(byClass[i]))[3]));
         }
     }
 
