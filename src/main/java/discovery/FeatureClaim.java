@@ -537,12 +537,11 @@ public class FeatureClaim {
 						}
 					}
 					
-					if (noise_percent > 0 && trainV != null && testV != null) {
-						clampOutliers(trainV, noise_percent);
-						clampOutliers(testV, noise_percent);
-					}
-
 					if (trainV != null && testV != null) {
+						if (noise_percent > 0) {
+							clampOutliers(trainV, noise_percent);
+							clampOutliers(testV, noise_percent);
+						}
 						addFeature(trainInstances, testInstances, "FuncFeature", trainV, testV);
 					}
 
