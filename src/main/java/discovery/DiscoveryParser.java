@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public class DiscoveryParser {
 
-    public static final Map defaultOptions = new OptionDefaults();
-    public static final Map overrideOptions = new OperatorSymbols();
-    public static final Map presetOptions = new FunctionTable();
+    public static final Map operatorNames = new OperatorNames();
+    public static final Map operatorSymbols = new OperatorSymbols();
+    public static final Map operations = new FunctionTable();
 
     public DiscoveryParser() {
         valuesByName = new HashMap();

@@ -41,21 +41,21 @@ public class Expression {
             }
             return;
         }
-        // Membership in overrideOptions decides operator versus function. Its value must be a
+        // Membership in operatorSymbols decides operator versus function. Its value must be a
         // Character for the cast below.
-        Object ov = DiscoveryParser.overrideOptions.get(items[0]);
-        if (ov == null) {
+        Object symbol = DiscoveryParser.operatorSymbols.get(items[0]);
+        if (symbol == null) {
             kind = TokenType.FUNCTION;
         }
         else {
             kind = TokenType.OPERATOR;
             // operator is a single character
-            operator = (Character)ov;
+            operator = (Character)symbol;
         }
         funcName = items[0];
-        // Null when funcName is not in presetOptions. evaluate and combine then pass the first
+        // Null when funcName is not in operations. evaluate and combine then pass the first
         // operand through unchanged.
-        operation = (Operation) DiscoveryParser.presetOptions.get(funcName);
+        operation = (Operation) DiscoveryParser.operations.get(funcName);
         if (!parser.functionNames.contains (funcName))
             parser.functionNames.add (funcName);
         // all functions have at least one child, some have more
@@ -336,7 +336,7 @@ public class Expression {
             else if (depth == 1 && depth2 == 0 && items.size() == 1 && items.get(0).length() == 0 && sb.length() > 0 && (ch == '+' || ch == '-' || ch == '*' || ch == '/' || ch == '%' || ch == '^')) {
                 items.add(sb.toString()); sb.setLength(0);
                 // infix binary operator found at top level, the empty name becomes the operator's function name
-                items.set(0, (String) DiscoveryParser.defaultOptions.get(ch));
+                items.set(0, (String) DiscoveryParser.operatorNames.get(ch));
                 continue;
             }
             else if (ch == '[') {
@@ -521,7 +521,7 @@ public class Expression {
         return k;
     }
     /**
-     * Each element is b2n of whether that value equals 0.0.
+     * Each element is booleanToDouble of whether that value equals 0.0.
      */
     private static double[] inverse (double[] values) {
         final double[] k = new double[values.length];

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Infix operator characters to function names, the reverse of OperatorSymbols. Keys are boxed
  * Characters, not Strings.
  */
-final class OptionDefaults extends HashMap
+final class OperatorNames extends HashMap
 {
 	{
 		this.put('+', "add");
