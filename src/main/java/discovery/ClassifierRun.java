@@ -11,11 +11,11 @@ public final class ClassifierRun {
     Evaluation evaluation;
     public double[] outputs;
     public double[] targets;
-    public boolean crossValidated;
+    public boolean numericClass;
     public double score = 0.0;
 
     // Recomputes the score from the stored evaluation
     static void updateScore(ClassifierRun run) {
-        run.score = ClassifierUtils.scoreOf(run.evaluation, run.crossValidated);
+        run.score = ClassifierUtils.scoreOf(run.evaluation, run.numericClass);
     }
 }

@@ -60,11 +60,10 @@ public final class ClassifierUtils {
         } else {
             schemeDescriptor = null;
         }
-        String solidus;
         // Single quotes become double quotes because Utils.splitOptions keeps double-quoted text
         // as one option. This holds nested specs such as -K '...PolyKernel -C 250007 -E 1.0'
         // together as one argument.
-        final String commands[] = Utils.splitOptions(solidus = schemeDescriptor
+        final String commands[] = Utils.splitOptions(schemeDescriptor
                 .replaceAll("'", "\""));
         final Vector options = new Vector();
         // commands[0] is the class name; only the rest are passed as options.
@@ -100,10 +99,10 @@ public final class ClassifierUtils {
      * ClassifierUtils.trainClassifier( classifier, trainInstances );
      * </pre>
      * @param classifier classifier to train.
-     * @param traininData data to train on.
+     * @param trainingData data to train on.
      */
-    public static void trainClassifier(final Classifier classifier, final Instances traininData) throws Exception {
-        classifier.buildClassifier(traininData);
+    public static void trainClassifier(final Classifier classifier, final Instances trainingData) throws Exception {
+        classifier.buildClassifier(trainingData);
     }
 
     /**
@@ -186,7 +185,7 @@ public final class ClassifierUtils {
         // evaluateModel returns one prediction per test instance; those become targets.
         classifierRun.targets = classifierRun.evaluation.evaluateModel(classifierRun.classifier,
                 testData, new Object[0]);
-        classifierRun.crossValidated = trainingData.classAttribute().isNumeric();
+        classifierRun.numericClass = trainingData.classAttribute().isNumeric();
         ClassifierRun.updateScore(classifierRun);
         // Second pass on the training rows, using the model trained on them. Its predictions
         // become outputs; a separate Evaluation keeps them out of the test statistics.

@@ -49,7 +49,7 @@ public final class FeatureSpace
      * attribute configuration/metadata
      */
     public Map cfgs = new HashMap();
-    private ArrayList equalityies = new ArrayList();
+    private ArrayList equalities = new ArrayList();
     /**
      * Maps an attribute to the score gain recorded when its group was accepted.
      */
@@ -179,7 +179,7 @@ public final class FeatureSpace
                     for (int idx = 0; idx < a.nominalValues.length; idx++)
                     {
                         // One line is added per nominal value, in the "name\tF" spec form.
-                        equalityies.add(new String("equal("//
+                        equalities.add(new String("equal("//
                                 + attribute + ","//
                                 + a.nominalValues[idx] + ")"//
                                 + "\tF"));
@@ -283,7 +283,7 @@ public final class FeatureSpace
     /*
      * tells whether class attribute is numeric
      */
-    public final boolean isClassExcluded()
+    public final boolean isNumericClass()
     {
         // True for a numeric class. Requires that the constructor found the class attribute.
         AttributeDeclaration a = (AttributeDeclaration) attrinfo.get("_C_");
@@ -301,7 +301,7 @@ public final class FeatureSpace
      */
     public final void writeTo(String fname)
     {
-        LogBuffer lb = buildDataset((int[]) null, (ArrayList) null);
+        LogBuffer lb = buildDataset(null, null);
         DiscoveryUtils.writeFile(fname, lb.primaryLog.toString());
     }
 
@@ -310,7 +310,7 @@ public final class FeatureSpace
      */
     public final LogBuffer toDataset()
     {
-        return buildDataset((int[]) null, (ArrayList) null);
+        return buildDataset(null, null);
     }
 
     public final int[] generateIndices(int folds)
@@ -329,14 +329,13 @@ public final class FeatureSpace
      */
     private int[] interleaveIndices(int[] idx, int folds)
     {
-        if (isClassExcluded())
+        if (isNumericClass())
         {
             double[] c = new double[idx.length];
             for (int i = 0; i < idx.length; i++)
             {
                 String value = ((String[]) rows.get(idx[i]))[classidx];
-                int number = 0;
-                c[i] = DiscoveryUtils.parseDoubleOr(value, number);
+                c[i] = DiscoveryUtils.parseDoubleOr(value, 0);
             }
 
             int[] sorted = idx.clone();
@@ -410,7 +409,6 @@ public final class FeatureSpace
             // entry in names holds. Generated features have no attrinfo entry and default to real.
             if (i - 1 == classidx)
             {
-                attribute = attributename(i);
                 attribute = "_C_";
             }
             else
@@ -677,14 +675,14 @@ public final class FeatureSpace
         Instances insts;
         // For a numeric class, stratifying means the interleaved record order from
         // generateIndices.
-        if (isClassExcluded() && stratify)
+        if (isNumericClass() && stratify)
         {
             int[] idx = generateIndices(folds);
             insts = toInstances(idx);
         }
         else
         {
-            insts = toInstances((int[]) null);
+            insts = toInstances(null);
         }
         // Rows with a missing class are dropped before folding, so folds may hold fewer records
         // than rows.
@@ -775,7 +773,6 @@ public final class FeatureSpace
             String attribute;
             if (idx - 1 == classidx)
             {
-                attribute = attributename(idx);
                 attribute = "_C_";
             }
             else
@@ -897,8 +894,7 @@ public final class FeatureSpace
             String[] funcnames, boolean genall, int depth)
     {
         int desired = config.dFeatures;
-        // This local counts attempts and hides the parser field dp within this method.
-        int dp = 0;
+        int attempts = 0;
         ArrayList origvectors;
         ArrayList origscalars;
         if (config.gnom)
@@ -954,7 +950,7 @@ public final class FeatureSpace
         }
         // At most 1000 attempts are made per batch. Hitting the cap makes the method return false,
         // which ends the calling search.
-        while (basetext.size() < desired && dp < 1000)
+        while (basetext.size() < desired && attempts < 1000)
         {
             int idx1 = DiscoveryUtils.randomInt(0, available - 1);
             int idx2 = DiscoveryUtils.randomInt(0, available - 1);
@@ -968,7 +964,7 @@ public final class FeatureSpace
                 if (DiscoveryUtils.countOccurrences(attr1, "(") >= depth
                         || DiscoveryUtils.countOccurrences(attr2, "(") >= depth)
                 {
-                    dp++;
+                    attempts++;
                     continue;
                 }
             }
@@ -1020,13 +1016,13 @@ public final class FeatureSpace
                     sharedcnt++;
                 }
             }
-            dp++;
+            attempts++;
         }
 
         // The batch is registered as group TEMP even when empty. Callers then keep or remove it as
         // a unit after evaluation.
         addNamedFeatures("TEMP", basetext);
-        return dp < 1000;
+        return attempts < 1000;
     }
 
     /*
@@ -1053,7 +1049,7 @@ public final class FeatureSpace
 
             DiscoveryUtils.setSeed(seed);
 
-            boolean numeric = isClassExcluded();
+            boolean numeric = isNumericClass();
 
             // Each pass first evaluates the current names. The first pass covers only base
             // attributes; later passes cover the TEMP batch generated at the end of the previous
@@ -1080,7 +1076,7 @@ public final class FeatureSpace
                     {
                         if (idx == null)
                         {
-                            insts = toInstances((int[]) null);
+                            insts = toInstances(null);
                         }
                         else
                         {
@@ -1201,7 +1197,7 @@ public final class FeatureSpace
             // lines[i-1] added to what was kept. A line is kept only if it improves the best.
             for (int i = 0; i <= imax; i++)
             {
-                Instances insts = toInstances((int[]) null);
+                Instances insts = toInstances(null);
                 ClassifierUtils.stratifyNominal(insts, config.evalFolds);
                 boolean numeric = ClassifierUtils.isNumericClass(insts);
                 Evaluation eval = ClassifierUtils.crossValidateFolds(classifier, insts,
@@ -1297,7 +1293,7 @@ public final class FeatureSpace
         {
             if (idx == null)
             {
-                insts = toInstances((int[]) null);
+                insts = toInstances(null);
             }
             else
             {
@@ -1321,7 +1317,7 @@ public final class FeatureSpace
 
             DiscoveryUtils.setSeed(seed);
 
-            boolean numeric = isClassExcluded();
+            boolean numeric = isNumericClass();
 
             String[] opnames1 = DiscoveryUtils.basicOps;
             String[] aggrgs1 = DiscoveryUtils.basicAggregates;
@@ -1478,7 +1474,7 @@ public final class FeatureSpace
             reset();
             Classifier classifier = ClassifierUtils.createClassifier(config.train);
             addNamedFeatures("Diminution", lines);
-            Instances insts = toInstances((int[]) null);
+            Instances insts = toInstances(null);
             ClassifierUtils.stratifyNominal(insts, config.evalFolds);
             boolean numeric = ClassifierUtils.isNumericClass(insts);
             Evaluation eval = ClassifierUtils.crossValidateFolds(classifier, insts,
@@ -1491,7 +1487,7 @@ public final class FeatureSpace
                 String line = (String) lines.get(i);
                 String attribute = line.split("\t")[0];
                 removeFeature(attribute);
-                Instances insts1 = toInstances((int[]) null);
+                Instances insts1 = toInstances(null);
                 ClassifierUtils.stratifyNominal(insts1, config.evalFolds);
                 Evaluation eval1 = ClassifierUtils.crossValidateFolds(classifier, insts1,
                         config.evalFolds);
@@ -1528,29 +1524,25 @@ public final class FeatureSpace
     {
         if (config.approach.equals("FEAGEN"))
         {
-            LogBuffer logs1 = logs;
-            ExperimentConfig config1 = config;
             MainDiscovery.printIfFull(config, "----- feature generation -----");
             // The secondary log is used so that vector values and types survive. n2n maps to
             // numericonly and mbnom to plain.
             FeatureSpace resultfs = new FeatureSpace("internal"//
-                    , logs1.secondaryLog.toString(), "_C_", config1.n2n, config1.mbnom);
-            resultfs.searchWithFolds(config1, null, true, DiscoveryUtils.seeds[0]);
-            MainDiscovery.printIfFull(config1, "............................");
-            MainDiscovery.printIfFull(config1, ">> features=" + resultfs.names.size());
+                    , logs.secondaryLog.toString(), "_C_", config.n2n, config.mbnom);
+            resultfs.searchWithFolds(config, null, true, DiscoveryUtils.seeds[0]);
+            MainDiscovery.printIfFull(config, "............................");
+            MainDiscovery.printIfFull(config, ">> features=" + resultfs.names.size());
             return resultfs;
         }
         if (config.approach.equals("FEADIS"))
         {
-            LogBuffer logs2 = logs;
-            ExperimentConfig config2 = config;
             MainDiscovery.printIfFull(config, "----- feature generation -----");
-            MainDiscovery.printIfFull(config2, "[operators]");
-            SearchRun run1 = new SearchRun(config2, logs2, false);
+            MainDiscovery.printIfFull(config, "[operators]");
+            SearchRun run1 = new SearchRun(config, logs, false);
             double subsetscore1 = run1.currentScore;
-            SearchRun r2 = null;
+            SearchRun run2 = null;
             double subsetscore2 = -1;
-            SearchRun r3 = null;
+            SearchRun run3 = null;
             double subsetscore3 = -1;
 
             FeatureSpace resultfs = null;
@@ -1566,39 +1558,39 @@ public final class FeatureSpace
                 /*
                  * functions
                  */
-                MainDiscovery.printIfFull(config2, "[functions]");
-                r2 = new SearchRun(config2, logs2, true);
-                subsetscore2 = r2.currentScore;
+                MainDiscovery.printIfFull(config, "[functions]");
+                run2 = new SearchRun(config, logs, true);
+                subsetscore2 = run2.currentScore;
 
-                if (r2.currentScore >= 99.9)
+                if (run2.currentScore >= 99.9)
                 {
                     subset = "functions";
-                    resultfs = r2.bestCandidate;
+                    resultfs = run2.bestCandidate;
                 }
                 else
                 {
-                    MainDiscovery.printIfFull(config2, "[combined]");
+                    MainDiscovery.printIfFull(config, "[combined]");
                     ArrayList lines = new ArrayList();
                     // The better run's specs go first. On equal scores, the run with no more names
                     // goes first.
-                    if (run1.currentScore > r2.currentScore
-                            || run1.currentScore == r2.currentScore //
-                                    && run1.bestCandidate.names.size() <= r2.bestCandidate.names
+                    if (run1.currentScore > run2.currentScore
+                            || run1.currentScore == run2.currentScore //
+                                    && run1.bestCandidate.names.size() <= run2.bestCandidate.names
                                             .size())
                     {
                         /*
                          * prefer operators
                          */
                         lines.addAll(run1.bestCandidate.getFeatureSpecs());
-                        lines.addAll(r2.bestCandidate.getFeatureSpecs());
+                        lines.addAll(run2.bestCandidate.getFeatureSpecs());
                     }
                     else
                     {
-                        lines.addAll(r2.bestCandidate.getFeatureSpecs());
+                        lines.addAll(run2.bestCandidate.getFeatureSpecs());
                         lines.addAll(run1.bestCandidate.getFeatureSpecs());
                     }
-                    r3 = new SearchRun(config2, logs2, lines);
-                    subsetscore3 = r3.currentScore;
+                    run3 = new SearchRun(config, logs, lines);
+                    subsetscore3 = run3.currentScore;
 
                     /*
                      * get the maximum
@@ -1608,7 +1600,7 @@ public final class FeatureSpace
                     // single run beats combined when it scores higher or has no more names.
                     if (subsetscore1 == maxscore //
                             && (subsetscore1 > subsetscore3 //
-                                    || run1.bestCandidate.names.size() <= r3.bestCandidate.names
+                                    || run1.bestCandidate.names.size() <= run3.bestCandidate.names
                                             .size()))
                     {
                         /*
@@ -1619,37 +1611,35 @@ public final class FeatureSpace
                     }
                     else if (subsetscore2 == maxscore //
                             && (subsetscore2 > subsetscore3 //
-                                    || r2.bestCandidate.names.size() <= r3.bestCandidate.names
+                                    || run2.bestCandidate.names.size() <= run3.bestCandidate.names
                                             .size()))
                     {
                         /*
                          * functions
                          */
                         subset = "functions";
-                        resultfs = r2.bestCandidate;
+                        resultfs = run2.bestCandidate;
                     }
                     else
                     {
                         subset = "combined";
-                        resultfs = r3.bestCandidate;
+                        resultfs = run3.bestCandidate;
                     }
                 }
             }
-            MainDiscovery.printIfFull(config2, "............................");
-            MainDiscovery.printIfFull(config2,
+            MainDiscovery.printIfFull(config, "............................");
+            MainDiscovery.printIfFull(config,
                     ">> chosen: [" + subset + "], features=" + resultfs.names.size());
             return resultfs;
         }
         if (config.approach.equals("VECDIS"))
         {
-            LogBuffer logs3 = logs;
-            ExperimentConfig config3 = config;
             MainDiscovery.printIfFull(config, "----- feature generation -----");
             FeatureSpace resultfs = new FeatureSpace("internal"//
-                    , logs3.secondaryLog.toString(), "_C_", config3.n2n, config3.mbnom);
-            resultfs.runGenerationSearch(config3, null, DiscoveryUtils.seeds[0]);
-            MainDiscovery.printIfFull(config3, "............................");
-            MainDiscovery.printIfFull(config3, ">> features=" + resultfs.names.size());
+                    , logs.secondaryLog.toString(), "_C_", config.n2n, config.mbnom);
+            resultfs.runGenerationSearch(config, null, DiscoveryUtils.seeds[0]);
+            MainDiscovery.printIfFull(config, "............................");
+            MainDiscovery.printIfFull(config, ">> features=" + resultfs.names.size());
             return resultfs;
         }
         // An unknown approach returns null.

@@ -143,9 +143,9 @@ public class MainDiscovery
         print("-xls \"dataset/diabetes.xls/\" (create xls (excel) results file)");
 
 
-        // Items are comma-separated and converted to one per line at line 141, so an entry must
+        // Items are comma-separated and converted to one per line below, so an entry must
         // not contain a comma.
-        String AllAvailableClassifiers = "NaiveBayes,Logistic,SimpleLogistic,MultilayerPerceptron,RBFNetwork," +
+        String allAvailableClassifiers = "NaiveBayes,Logistic,SimpleLogistic,MultilayerPerceptron,RBFNetwork," +
                                         "SMO,VotedPerceptron,IB1,IBk,KStar,LWL,HyperPipes,VFI," +
                                         "ADTree,BFTree,DecisionStump,C45,LMT,NBTree,RandomForest,RandomTree,REPTree,SimpleCart," +
                                         "ConjunctiveRule,JRip,NNge,OneR,PART,Ridor,ZeroR," +
@@ -158,7 +158,7 @@ public class MainDiscovery
         print("\n");
         print("List of available classifiers");
         print("============");
-        print(DiscoveryUtils.replaceText(AllAvailableClassifiers, ",", "\n"));
+        print(DiscoveryUtils.replaceText(allAvailableClassifiers, ",", "\n"));
 
         print("-------------");
         print("AdaBoost-<Classifier> (e.g., AdaBoost-C45)");
@@ -169,7 +169,7 @@ public class MainDiscovery
     public static ResultsTable runApproach (Map arguments)
     {
         // Cleared first, so help and error output of this call is never appended to an earlier
-        // run's log. Logging starts again only at line 228.
+        // run's log. Logging starts again only when options.save is read below.
         log = null;
 
         // indication for help menu
@@ -228,7 +228,7 @@ public class MainDiscovery
         FeatureSpace dataset = new FeatureSpace(options.datasetName, content, options.className, options.n2n, options.mbnom);
 
         // determine if the target is numeric or nominal
-        boolean isNumericTarget = dataset.isClassExcluded();
+        boolean isNumericTarget = dataset.isNumericClass();
         experiment.extendedFormat = isNumericTarget;
 
         // "?" marks an unset train or test classifier.
@@ -326,7 +326,7 @@ public class MainDiscovery
             Object[][] targetValues     = experiment.targetValues;
 
             // prepare data folds from dataset
-            RecordIndexReader[] folds = dataset.crossValidate(options.folds, !dataset.isClassExcluded(), dataset.isClassExcluded());
+            RecordIndexReader[] folds = dataset.crossValidate(options.folds, !dataset.isNumericClass(), dataset.isNumericClass());
 
             // One try covers every fold: an exception in any fold is printed and ends the run, as
             // the final means would rest on the unfilled slots of the folds it skips.
@@ -367,7 +367,7 @@ public class MainDiscovery
                         ClassifierRun experimentResult = ClassifierUtils.runExperiment(options.testParts[classifier], trainInstances, testInstances);
 
                         // Base-feature run. The extended-feature results go to the separate arrays
-                        // at lines 379-381.
+                        // filled once the generated features are added.
                         correlations[classifier][fold] = experimentResult.score;
                         rawValues[classifier][fold] = experimentResult.outputs;
                         predictedValues[classifier][fold] = experimentResult.targets;
@@ -590,12 +590,12 @@ public class MainDiscovery
             try
             {
                 // A null index array converts every record.
-                Instances exampleInstances = dataset.toInstances((int[]) null);
+                Instances exampleInstances = dataset.toInstances(null);
 
                 // run training classifier
                 ClassifierUtils.stratifyDefault(exampleInstances);
                 // Training on all rows before cross-validation leaves trainHolder.classifier as
-                // the full-data model, which line 566 prints.
+                // the full-data model, which the hypothesis section prints.
                 ClassifierUtils.trainClassifier(trainHolder.classifier, exampleInstances);
 
                 // run classifier
@@ -647,7 +647,7 @@ public class MainDiscovery
         {
             // save to output file next to the input file
             String fileName = DiscoveryUtils.replaceExtension(options.file, "_results_" + DiscoveryUtils.formatDateForFile(startedAsDate) + ".txt");
-            // log is non-null here because options.save also created it at line 228. It holds
+            // log is non-null here because options.save also created it before the setup printout. It holds
             // every print since then.
             DiscoveryUtils.writeLines(log, fileName);
         }

@@ -89,7 +89,7 @@ public final class SearchRun
       // probe the candidate; on failure drop the initial indices
       try
       {
-          candidate.isClassExcluded();
+          candidate.isNumericClass();
       }
       catch (Exception ex)
       {
@@ -109,29 +109,29 @@ public final class SearchRun
       final long currentSeed = DiscoveryUtils.seeds[gen];
       // Both candidates are built from the same snapshot of the secondary log, taken fresh each
       // generation.
-      final FeatureSpace bestScoreTy1 = new FeatureSpace("internal", this.context.secondaryLog.toString(), "_C_", this.options.n2n, this.options.mbnom);
-      FeatureSpace bestScoreTy2 = new FeatureSpace("internal", this.context.secondaryLog.toString(), "_C_", this.options.n2n, this.options.mbnom);
+      final FeatureSpace candidate = new FeatureSpace("internal", this.context.secondaryLog.toString(), "_C_", this.options.n2n, this.options.mbnom);
+      FeatureSpace variant = new FeatureSpace("internal", this.context.secondaryLog.toString(), "_C_", this.options.n2n, this.options.mbnom);
       
       if (this.initialIndices == null)
       {
-        this.prepareCandidate(bestScoreTy1);
+        this.prepareCandidate(candidate);
       }
 
       double score1 = 0.0; // for any type
       double score2 = 0.0; // for any type
 
       // 1) score 1 of the best var
-      MainDiscovery.printIfFull(this.options, ">> generate...(dx=" +  MainDiscovery.formatPercent(this.scoreGap, bestScoreTy1.isClassExcluded()) + ")");
+      MainDiscovery.printIfFull(this.options, ">> generate...(dx=" +  MainDiscovery.formatPercent(this.scoreGap, candidate.isNumericClass()) + ")");
 
       if (this.initialRules == null)
       {
         // initialRules is set only by the package-private constructor. With rules present, they
         // are evaluated directly instead of searched.
-        score1 = bestScoreTy1.searchWithFolds(this.options, this.initialIndices, this.withSeed, currentSeed);  
+        score1 = candidate.searchWithFolds(this.options, this.initialIndices, this.withSeed, currentSeed);  
       }
       else
       {
-        score1 = bestScoreTy1.evaluateFeatureList(this.options, this.initialRules);   
+        score1 = candidate.evaluateFeatureList(this.options, this.initialRules);   
       }
 
       // 2) score 2 of the best var
@@ -140,29 +140,29 @@ public final class SearchRun
         case HillClimbing:
           MainDiscovery.printIfFull(this.options, ">> hill-climbing...");
 
-          ArrayList sortedT2 = bestScoreTy1.getFeatureSpecs();
-          // Features are ordered by the first candidate's scores, highest first, and are
+          ArrayList sortedSpecs = candidate.getFeatureSpecs();
+          // Features are ordered by the candidate's scores, highest first, and are
           // evaluated in that order once the score prefix is stripped.
-          sortedT2 = FeatureSpace.prefixWithScores(sortedT2, bestScoreTy1.scores);
-          DiscoveryUtils.sortDescending(sortedT2, false);
-          sortedT2 = FeatureSpace.stripScorePrefix(sortedT2);
-          score2 = bestScoreTy2.evaluateFeatureList(this.options, sortedT2);
+          sortedSpecs = FeatureSpace.prefixWithScores(sortedSpecs, candidate.scores);
+          DiscoveryUtils.sortDescending(sortedSpecs, false);
+          sortedSpecs = FeatureSpace.stripScorePrefix(sortedSpecs);
+          score2 = variant.evaluateFeatureList(this.options, sortedSpecs);
 
           break;
         case Diminution:
           MainDiscovery.printIfFull(this.options, ">> diminution...");
 
-          ArrayList attrsT2 = bestScoreTy1.getFeatureSpecs();
+          ArrayList specs = candidate.getFeatureSpecs();
 
-          score2 = bestScoreTy2.eliminateFeatures(this.options, attrsT2);
+          score2 = variant.eliminateFeatures(this.options, specs);
           break;
         case ReverseOrder:
           MainDiscovery.printIfFull(this.options, ">> reverse-order...");
 
-          ArrayList original = bestScoreTy1.getFeatureSpecs();
+          ArrayList original = candidate.getFeatureSpecs();
           ArrayList sortedReversed = DiscoveryUtils.reversedCopy(original);
 
-          score2 = bestScoreTy2.evaluateFeatureList(this.options, sortedReversed);
+          score2 = variant.evaluateFeatureList(this.options, sortedReversed);
           break;
         case FoldVariance:
           final int currentFolds = this.options.evalFolds;
@@ -183,8 +183,8 @@ public final class SearchRun
 
           MainDiscovery.printIfFull(this.options, ">> fold-variance {f:" + this.options.evalFolds + "}...");
 
-          ArrayList attrsT2F = bestScoreTy1.getFeatureSpecs();
-          score2 = bestScoreTy2.evaluateFeatureList(this.options, attrsT2F);
+          ArrayList foldSpecs = candidate.getFeatureSpecs();
+          score2 = variant.evaluateFeatureList(this.options, foldSpecs);
 
           this.options.evalFolds = currentFolds;
           break;
@@ -193,7 +193,7 @@ public final class SearchRun
           score2 = score1;
 
           // simplest way to synchronize the previous/new lists:
-          bestScoreTy2 = bestScoreTy1;
+          variant = candidate;
           break;
       }
 
@@ -209,7 +209,7 @@ public final class SearchRun
       // score is 0.78 and the gap is 0.04.
       this.minScore = Math.min(score1, score2);
       this.scoreGap = Math.abs(score1 - score2);
-      MainDiscovery.printIfVerbose(">> " + setting + "score1=" + MainDiscovery.formatPercent(score1, bestScoreTy1.isClassExcluded()) + " ,score2=" +  MainDiscovery.formatPercent(score2, bestScoreTy1.isClassExcluded()));
+      MainDiscovery.printIfVerbose(">> " + setting + "score1=" + MainDiscovery.formatPercent(score1, candidate.isNumericClass()) + " ,score2=" +  MainDiscovery.formatPercent(score2, candidate.isNumericClass()));
       
       this.currentScore = this.minScore;
 
@@ -220,19 +220,19 @@ public final class SearchRun
         if (this.useBest)
         {
           // A higher score wins. On a tie, the variant with fewer attributes wins.
-          if (score2 > score1 || score1 == score2 && bestScoreTy2.names.size() < bestScoreTy1.names.size())
+          if (score2 > score1 || score1 == score2 && variant.names.size() < candidate.names.size())
           {
-            this.bestCandidate = bestScoreTy2;
+            this.bestCandidate = variant;
           }
           else
           {
-            this.bestCandidate = bestScoreTy1;
+            this.bestCandidate = candidate;
           }
         }
         else
         {
           // Without use-best, the variant is always kept, even when it scored lower.
-          this.bestCandidate = bestScoreTy2;
+          this.bestCandidate = variant;
         }
       }
       

@@ -45,7 +45,7 @@ public class RulesTest {
         for (File arff : new File[] { Fixtures.productArff(dir, "p.arff"), Fixtures.ratioArff(dir, "r.arff") }) {
             FeatureSpace fs = new FeatureSpace("t", DiscoveryUtils.readFile(arff.getPath()), "y");
             int[] tested = new int[36];
-            for (RecordIndexReader fold : fs.crossValidate(5, !fs.isClassExcluded(), fs.isClassExcluded())) {
+            for (RecordIndexReader fold : fs.crossValidate(5, !fs.isNumericClass(), fs.isNumericClass())) {
                 assertEquals(36, fold.recordIndexes.length + fold.recordOrder.length);
                 for (int record : fold.recordOrder) {
                     tested[record]++;
