@@ -134,28 +134,28 @@ public class FeatureClaim {
 		} else if (validationMode == ValidationMode.FEADIS) {
 			// Each FEADIS option has its own default. test defaults to the train value, and a
 			// comma-separated test list yields one method per entry.
-			Map<String, String> options_cv = new HashMap<String, String>();
+			Map<String, String> feadisOptions = new HashMap<String, String>();
 			
-			options_cv.put("file", path);
-			options_cv.put("approach", "FEADIS");
-			options_cv.put("class", classAttribute);
-			options_cv.put("train", (options.get("FEADIS.train") == null) ? "C45" : options.get("FEADIS.train"));
-			options_cv.put("test", (options.get("FEADIS.test") == null) ? options_cv.get("train") : options.get("FEADIS.test"));
-			options_cv.put("istop", (options.get("FEADIS.istop") == null) ? "50" : options.get("FEADIS.istop"));
-			options_cv.put("efolds", (options.get("FEADIS.efolds") == null) ? "5" : options.get("FEADIS.efolds"));
-			options_cv.put("classify", (options.get("FEADIS.classify") == null) ? "true" : options.get("FEADIS.classify"));
-			options_cv.put("exploratory", (options.get("FEADIS.exploratory") == null) ? "true" : options.get("FEADIS.exploratory"));
-			options_cv.put("print", (options.get("FEADIS.print") == null) ? "full" : options.get("FEADIS.print"));
-			options_cv.put("save", (options.get("FEADIS.save") == null) ? "true" : options.get("FEADIS.save"));
-			options_cv.put("debug", (options.get("FEADIS.debug") == null) ? "true" : options.get("FEADIS.debug"));
-			options_cv.put("trace", (options.get("FEADIS.trace") == null) ? "false" : options.get("FEADIS.trace"));
+			feadisOptions.put("file", path);
+			feadisOptions.put("approach", "FEADIS");
+			feadisOptions.put("class", classAttribute);
+			feadisOptions.put("train", (options.get("FEADIS.train") == null) ? "C45" : options.get("FEADIS.train"));
+			feadisOptions.put("test", (options.get("FEADIS.test") == null) ? feadisOptions.get("train") : options.get("FEADIS.test"));
+			feadisOptions.put("istop", (options.get("FEADIS.istop") == null) ? "50" : options.get("FEADIS.istop"));
+			feadisOptions.put("efolds", (options.get("FEADIS.efolds") == null) ? "5" : options.get("FEADIS.efolds"));
+			feadisOptions.put("classify", (options.get("FEADIS.classify") == null) ? "true" : options.get("FEADIS.classify"));
+			feadisOptions.put("exploratory", (options.get("FEADIS.exploratory") == null) ? "true" : options.get("FEADIS.exploratory"));
+			feadisOptions.put("print", (options.get("FEADIS.print") == null) ? "full" : options.get("FEADIS.print"));
+			feadisOptions.put("save", (options.get("FEADIS.save") == null) ? "true" : options.get("FEADIS.save"));
+			feadisOptions.put("debug", (options.get("FEADIS.debug") == null) ? "true" : options.get("FEADIS.debug"));
+			feadisOptions.put("trace", (options.get("FEADIS.trace") == null) ? "false" : options.get("FEADIS.trace"));
 			
-			ResultsTable resultsTable = MainDiscovery.runApproach(options_cv);
+			ResultsTable resultsTable = MainDiscovery.runApproach(feadisOptions);
 			if (resultsTable == null) {
 				return null;
 			}
 			
-			String[] test_names = options_cv.get("test").split(",");
+			String[] test_names = feadisOptions.get("test").split(",");
 
 			results = new MethodResults(name, test_names);
 			
@@ -163,21 +163,21 @@ public class FeatureClaim {
 			// counts and values for all `folds` folds.
 			for (int c = 0; c < test_names.length; c++) {
 				String methodName = test_names[c];
-				Accumulator accuracy = results.primaryResults.get(methodName);
-				Accumulator meanAbsError = results.secondaryResults.get(methodName);
+				Accumulator baseAccuracy = results.primaryResults.get(methodName);
+				Accumulator extendedAccuracy = results.secondaryResults.get(methodName);
 			
 				for (int fold = 0; fold < folds; fold++) {
 					int testInstances = resultsTable.instanceCounts[fold];
-					double classify = resultsTable.correlations[c][fold];
-					double probability = resultsTable.meanAbsErrors[c][fold];
+					double baseScore = resultsTable.correlations[c][fold];
+					double extendedScore = resultsTable.meanAbsErrors[c][fold];
 					
 					// Fold values are weighted by test instance count, as in the other modes.
-					accuracy.add(classify, testInstances);
-					meanAbsError.add(probability, testInstances);
+					baseAccuracy.add(baseScore, testInstances);
+					extendedAccuracy.add(extendedScore, testInstances);
 				}	
 				
-				accuracy.compute();
-				meanAbsError.compute();
+				baseAccuracy.compute();
+				extendedAccuracy.compute();
 			}
 			
 
@@ -192,11 +192,11 @@ public class FeatureClaim {
     	if (results != null) {
     		String xlsPath = DiscoveryUtils.replaceExtension(path, "_("+validationMode+").xls");
     		
-        	ArrayList<MethodResults> results2 = new ArrayList<MethodResults>();
+        	ArrayList<MethodResults> datasetResults = new ArrayList<MethodResults>();
         	
-        	results2.add(results);
+        	datasetResults.add(results);
         	
-    		writeResultsTable(results2, xlsPath);	
+    		writeResultsTable(datasetResults, xlsPath);	
     	}
     	
     	return results;
@@ -217,7 +217,7 @@ public class FeatureClaim {
 		String bestClassifierName = bestClassifier(classifiers, results.primaryResults);			
 		System.out.println("bestClassifierName="+bestClassifierName);
 		
-    	RecordIndexReader[] folds_ = fs.crossValidate(folds, true, false);
+    	RecordIndexReader[] splits = fs.crossValidate(folds, true, false);
     	
     	try {
 			Classifier classifier = ClassifierUtils.createClassifier(bestClassifierName);
@@ -225,8 +225,8 @@ public class FeatureClaim {
 			for (int i = 0; i < folds; i++) {
 				System.out.println("fold:"+(i+1)+"...");
 
-				LogBuffer trainData = fs.subsetDataset(folds_[i].recordIndexes);
-				LogBuffer testData = fs.subsetDataset(folds_[i].recordOrder);
+				LogBuffer trainData = fs.subsetDataset(splits[i].recordIndexes);
+				LogBuffer testData = fs.subsetDataset(splits[i].recordOrder);
 				
 				Instances trainInstances = fs.loadInstances(trainData);
 				Instances testInstances = fs.loadInstances(testData);
@@ -255,19 +255,19 @@ public class FeatureClaim {
 		    	// now run all classifiers with extended dataset
 		    	
 		    	for (String classifierName: classifiers) {
-					Classifier classifier_ = ClassifierUtils.createClassifier(classifierName);
-					classifier_.buildClassifier(trainInstances);
+					Classifier testClassifier = ClassifierUtils.createClassifier(classifierName);
+					testClassifier.buildClassifier(trainInstances);
 					
 					Evaluation eval = new Evaluation(trainInstances);
 					
-					eval.evaluateModel(classifier_, testInstances);
+					eval.evaluateModel(testClassifier, testInstances);
 
 					double accuracy = ClassifierUtils.scoreOf(eval, false);
 					
-					Accumulator accuracy_ = results.secondaryResults.get(classifierName);
+					Accumulator accumulator = results.secondaryResults.get(classifierName);
 					
 					// Each fold's score is weighted by its number of test instances.
-					accuracy_.add(accuracy, predictTest.length);
+					accumulator.add(accuracy, predictTest.length);
 		    	}
 		    	
 			}
@@ -307,8 +307,8 @@ public class FeatureClaim {
 		Map<String, Accumulator> history = results.history.get(0);
 		
 		// estimate threshold
-		for (String name_: classifiers) {
-			double accuracy = history.get(name_).weightedMean;
+		for (String classifierName: classifiers) {
+			double accuracy = history.get(classifierName).weightedMean;
 			
 			if (accuracy > threshold) {
 				threshold = accuracy;
@@ -331,13 +331,13 @@ public class FeatureClaim {
     		
     		// This is the latest history entry: entry 0 from the baseline on the first pass, then
     		// the previous round's entry.
-    		Map<String, Accumulator> history_ = results.history.get(results.history.size()-1);
+    		Map<String, Accumulator> latestEntry = results.history.get(results.history.size()-1);
     		
-    		if (allbest_stop && allAboveThreshold(classifiers, history_, threshold)) {
+    		if (allbest_stop && allAboveThreshold(classifiers, latestEntry, threshold)) {
 				break;
     		}
     	
-        	String bestClassifierName = bestClassifier(classifiers, history_);
+        	String bestClassifierName = bestClassifier(classifiers, latestEntry);
         	
     		System.out.println("feature-num:"+(i+1)+", bestClassifierName="+bestClassifierName);
     		
@@ -346,31 +346,31 @@ public class FeatureClaim {
 	    	
 	    	// Stored predictions are reused in later rounds by fold index. This call must
 	    	// therefore give the same partition, in the same order, in every round.
-	    	RecordIndexReader[] folds_ = fs.crossValidate(folds, true, false);
+	    	RecordIndexReader[] splits = fs.crossValidate(folds, true, false);
 	    	
 	    	try {
 	    		// A new history entry is opened per round, so history holds one more entry than
 	    		// the number of rounds run. Any exception returns null for the whole run.
-	    		Map<String, Accumulator> history__ = results.newHistoryEntry();
+	    		Map<String, Accumulator> roundEntry = results.newHistoryEntry();
 	    		
 				Classifier classifier = ClassifierUtils.createClassifier(bestClassifierName);
 				
 				for (int j = 0; j < folds; j++) {
 					System.out.println("fold:"+(j+1)+"...");
 					
-					LogBuffer trainData = fs.subsetDataset(folds_[j].recordIndexes);
-					LogBuffer testData = fs.subsetDataset(folds_[j].recordOrder);
+					LogBuffer trainData = fs.subsetDataset(splits[j].recordIndexes);
+					LogBuffer testData = fs.subsetDataset(splits[j].recordOrder);
 					
 					Instances trainInstances = fs.loadInstances(trainData);
 					Instances testInstances = fs.loadInstances(testData);
 					
 					// add previous functional features
 					
-					for (int j_ = 0; j_ < trainPredicts.size(); j_++) {
-				    	double []trainPredict_ = (double[]) trainPredicts.get(j_)[j];
-				    	double []testPredict_ = (double[]) testPredicts.get(j_)[j];
+					for (int round = 0; round < trainPredicts.size(); round++) {
+				    	double []roundTrainPredict = (double[]) trainPredicts.get(round)[j];
+				    	double []roundTestPredict = (double[]) testPredicts.get(round)[j];
 				    	
-				    	addFeature(trainInstances, testInstances, "FuncFeature_"+(j_+1), trainPredict_, testPredict_);
+				    	addFeature(trainInstances, testInstances, "FuncFeature_"+(round+1), roundTrainPredict, roundTestPredict);
 					}
 					
 					// add dynamic summarizing functional feature
@@ -379,12 +379,12 @@ public class FeatureClaim {
 			    		double []sumPredictTrain = zeros(trainInstances.numInstances(), 0);
 			    		double []sumPredictTest = zeros(testInstances.numInstances(), 0);
 			    		
-						for (int j_ = 0; j_ < trainPredicts.size(); j_++) {
-					    	double []trainPredict_ = (double[]) trainPredicts.get(j_)[j];
-					    	double []testPredict_ = (double[]) testPredicts.get(j_)[j];
+						for (int round = 0; round < trainPredicts.size(); round++) {
+					    	double []roundTrainPredict = (double[]) trainPredicts.get(round)[j];
+					    	double []roundTestPredict = (double[]) testPredicts.get(round)[j];
 					    	
-					    	addInto(sumPredictTrain, trainPredict_);
-					    	addInto(sumPredictTest, testPredict_);
+					    	addInto(sumPredictTrain, roundTrainPredict);
+					    	addInto(sumPredictTest, roundTestPredict);
 						}
 						
 						addFeature(trainInstances, testInstances, "FuncFeature_SUMMARIZE", sumPredictTrain, sumPredictTest);
@@ -427,23 +427,23 @@ public class FeatureClaim {
 			    	// now run all classifiers with extended dataset
 			    	
 			    	for (String classifierName: classifiers) {
-						Classifier classifier_ = ClassifierUtils.createClassifier(classifierName);
-						classifier_.buildClassifier(trainInstances);
+						Classifier testClassifier = ClassifierUtils.createClassifier(classifierName);
+						testClassifier.buildClassifier(trainInstances);
 						
 						Evaluation eval = new Evaluation(trainInstances);
 						
-						eval.evaluateModel(classifier_, testInstances);
+						eval.evaluateModel(testClassifier, testInstances);
 
 						double accuracy = ClassifierUtils.scoreOf(eval, false);
 						
-						Accumulator accuracy_ = history__.get(classifierName);
+						Accumulator accumulator = roundEntry.get(classifierName);
 						
-						accuracy_.add(accuracy, predictTest.length);
+						accumulator.add(accuracy, predictTest.length);
 			    	}
 				}
 				
 				for (String classifierName: classifiers) {
-					Accumulator accuracy = history__.get(classifierName);
+					Accumulator accuracy = roundEntry.get(classifierName);
 					accuracy.compute();
 					
 					printAccuracy(classifierName, accuracy.weightedMean, accuracy.stdDev);
@@ -480,14 +480,14 @@ public class FeatureClaim {
 		String valuesType = options.get("self.values");
 		int noise_percent = DiscoveryUtils.parseIntOr(options.get("self.noise"), 0);
 
-		RecordIndexReader[] folds_ = fs.crossValidate(folds, true, false);
+		RecordIndexReader[] splits = fs.crossValidate(folds, true, false);
     	
     	try {
     		for (int i = 0; i < folds; i++) {
     			System.out.println("fold:"+(i+1)+"...");
     			
-    			LogBuffer trainData = fs.subsetDataset(folds_[i].recordIndexes);
-    			LogBuffer testData = fs.subsetDataset(folds_[i].recordOrder);
+    			LogBuffer trainData = fs.subsetDataset(splits[i].recordIndexes);
+    			LogBuffer testData = fs.subsetDataset(splits[i].recordOrder);
     			
 		    	for (String classifierName: classifiers) {
 		    		// Instances are reloaded for each classifier because addFeature changes them
@@ -593,14 +593,12 @@ public class FeatureClaim {
     		System.out.println("dataset:"+name+", classifier:"+classifierName);
 			
     		try {	    		
-	    		FeatureSpace fs_ = fs;
-	    		
-	    		Instances trainInstances = fs_.toInstances((int[])null);
+	    		Instances trainInstances = fs.toInstances(null);
 	    		
 	    		Classifier classifier = ClassifierUtils.createClassifier(classifierName);
 				classifier.buildClassifier(trainInstances);
 				
-				String featureSpace = fs_.classifierSummary(classifier);
+				String featureSpace = fs.classifierSummary(classifier);
 		    	
 				Evaluation evalTrain = new Evaluation(trainInstances);
 				
@@ -624,17 +622,17 @@ public class FeatureClaim {
 				
 		    	classifier.buildClassifier(trainInstances);
 		    	
-				String newFeatureSpace = fs_.classifierSummary(classifier);
+				String newFeatureSpace = fs.classifierSummary(classifier);
 				
-				StringBuilder builder_ = new StringBuilder();
+				StringBuilder hypotheses = new StringBuilder();
 				
-				builder_.append("\n>> Classifier: "+classifierName+"\n");
+				hypotheses.append("\n>> Classifier: "+classifierName+"\n");
 				
-				builder_.append("\n>> Hypothesis original: \n");
-				builder_.append(featureSpace);
+				hypotheses.append("\n>> Hypothesis original: \n");
+				hypotheses.append(featureSpace);
 				
-				builder_.append("\n>> Hypothesis with predicted feature: \n");
-				builder_.append(newFeatureSpace);
+				hypotheses.append("\n>> Hypothesis with predicted feature: \n");
+				hypotheses.append(newFeatureSpace);
 				
 				// The file name ends in HypActualFeature unless self.values is "predict".
 				String file = DiscoveryUtils.replaceExtension(path, "_["+classifierName+"]_"+"HypActualFeature.txt");
@@ -643,9 +641,9 @@ public class FeatureClaim {
 					file = DiscoveryUtils.replaceExtension(path, "_["+classifierName+"]_"+"HypPredFeature.txt");
 				}
 				
-				DiscoveryUtils.writeFile(file, builder_.toString());
+				DiscoveryUtils.writeFile(file, hypotheses.toString());
 
-				builder.append(builder_);
+				builder.append(hypotheses);
 	    		
     		} catch (Exception e) {
     			System.out.println("dataset:" + name + ", classifier:" + classifierName + " failed: " + e);
@@ -666,14 +664,14 @@ public class FeatureClaim {
     	results.name = name;    	
 		evaluateFolds(results.primaryResults, fs, classifiers);
 		
-    	RecordIndexReader[] folds_ = fs.crossValidate(folds, true, false);
+    	RecordIndexReader[] splits = fs.crossValidate(folds, true, false);
     	
     	try {
 			for (int i = 0; i < folds; i++) {
 				System.out.println("fold:"+(i+1)+"...");
 
-				LogBuffer trainData = fs.subsetDataset(folds_[i].recordIndexes);
-				LogBuffer testData = fs.subsetDataset(folds_[i].recordOrder);
+				LogBuffer trainData = fs.subsetDataset(splits[i].recordIndexes);
+				LogBuffer testData = fs.subsetDataset(splits[i].recordOrder);
 				
 				Instances trainInstances = fs.loadInstances(trainData);
 				Instances testInstances = fs.loadInstances(testData);
@@ -706,18 +704,18 @@ public class FeatureClaim {
 		    	// now run all classifiers with extended dataset
 		    	
 		    	for (String classifierName: classifiers) {
-					Classifier classifier_ = ClassifierUtils.createClassifier(classifierName);
-					classifier_.buildClassifier(trainInstances);
+					Classifier testClassifier = ClassifierUtils.createClassifier(classifierName);
+					testClassifier.buildClassifier(trainInstances);
 					
 					Evaluation eval = new Evaluation(trainInstances);
 					
-					eval.evaluateModel(classifier_, testInstances);
+					eval.evaluateModel(testClassifier, testInstances);
 
 					double accuracy = ClassifierUtils.scoreOf(eval, false);
 					
-					Accumulator accuracy_ = results.secondaryResults.get(classifierName);
+					Accumulator accumulator = results.secondaryResults.get(classifierName);
 					
-					accuracy_.add(accuracy, predictTest.length);
+					accumulator.add(accuracy, predictTest.length);
 		    	}
 		    	
 			}
@@ -747,14 +745,14 @@ public class FeatureClaim {
     	results.name = name;    	
 		evaluateFolds(results.primaryResults, fs, classifiers);
 		
-    	RecordIndexReader[] folds_ = fs.crossValidate(folds, true, false);
+    	RecordIndexReader[] splits = fs.crossValidate(folds, true, false);
     	
     	try {
 			for (int i = 0; i < folds; i++) {
 				System.out.println("fold:"+(i+1)+"...");
 
-				LogBuffer trainData = fs.subsetDataset(folds_[i].recordIndexes);
-				LogBuffer testData = fs.subsetDataset(folds_[i].recordOrder);
+				LogBuffer trainData = fs.subsetDataset(splits[i].recordIndexes);
+				LogBuffer testData = fs.subsetDataset(splits[i].recordOrder);
 				
 				Instances trainInstances = fs.loadInstances(trainData);
 				Instances testInstances = fs.loadInstances(testData);
@@ -788,18 +786,18 @@ public class FeatureClaim {
 		    	// now run all classifiers with extended dataset
 		    	
 		    	for (String classifierName: classifiers) {
-					Classifier classifier_ = ClassifierUtils.createClassifier(classifierName);
-					classifier_.buildClassifier(trainInstances);
+					Classifier testClassifier = ClassifierUtils.createClassifier(classifierName);
+					testClassifier.buildClassifier(trainInstances);
 					
 					Evaluation eval = new Evaluation(trainInstances);
 					
-					eval.evaluateModel(classifier_, testInstances);
+					eval.evaluateModel(testClassifier, testInstances);
 
 					double accuracy = ClassifierUtils.scoreOf(eval, false);
 					
-					Accumulator accuracy_ = results.secondaryResults.get(classifierName);
+					Accumulator accumulator = results.secondaryResults.get(classifierName);
 					
-					accuracy_.add(accuracy, predictTest.length);
+					accumulator.add(accuracy, predictTest.length);
 		    	}
 		    	
 			}
@@ -851,11 +849,11 @@ public class FeatureClaim {
 			for (String classifierName: classifiers) {
 				Classifier classifier = ClassifierUtils.createClassifier(classifierName);
 
-				RecordIndexReader[] folds_ = fs.crossValidate(folds, true, false);
+				RecordIndexReader[] splits = fs.crossValidate(folds, true, false);
 
 				for (int i = 0; i < folds; i++) {
-					LogBuffer trainData = fs.subsetDataset(folds_[i].recordIndexes);
-					LogBuffer testData = fs.subsetDataset(folds_[i].recordOrder);
+					LogBuffer trainData = fs.subsetDataset(splits[i].recordIndexes);
+					LogBuffer testData = fs.subsetDataset(splits[i].recordOrder);
 					
 					Instances trainInstances = fs.loadInstances(trainData);
 					Instances testInstances = fs.loadInstances(testData);
@@ -868,9 +866,9 @@ public class FeatureClaim {
 					
 					double accuracy = ClassifierUtils.scoreOf(eval, false);
 					
-					int testInstances_ = testInstances.numInstances();
+					int testCount = testInstances.numInstances();
 					
-					results.get(classifierName).add(accuracy, testInstances_);
+					results.get(classifierName).add(accuracy, testCount);
 					
 				}
 				
@@ -913,12 +911,12 @@ public class FeatureClaim {
 		double max = 0;
 		String classifierName = null;
 		
-		for (String classifierName_: classifiers) {
-			double accuracy = results.get(classifierName_).weightedMean;
+		for (String candidate: classifiers) {
+			double accuracy = results.get(candidate).weightedMean;
 			
 			if (accuracy > max) {
 				max = accuracy;
-				classifierName = classifierName_;
+				classifierName = candidate;
 			}
 		}
 		
@@ -932,12 +930,12 @@ public class FeatureClaim {
 		double max = 0;
 		String classifierName = null;
 		
-		for (String classifierName_: classifiers) {
-			double accuracy = results.get(classifierName_);
+		for (String candidate: classifiers) {
+			double accuracy = results.get(candidate);
 			
 			if (accuracy > max) {
 				max = accuracy;
-				classifierName = classifierName_;
+				classifierName = candidate;
 			}
 		}
 		
@@ -976,18 +974,18 @@ public class FeatureClaim {
 			
 			if (results.history.size() > 0) {
 	    		for (int i = 0; i < results.history.size(); i++) {
-	    			Map<String, Accumulator> history_ = results.history.get(i);
-	    			String ext_i = "";
+	    			Map<String, Accumulator> entry = results.history.get(i);
+	    			String suffix = "";
 	    			
 	    			if (i > 0) {
-	    				ext_i = " ("+i+")"; 
+	    				suffix = " ("+i+")"; 
 	    			}
 	    			
 	    			builder.setLength(0);
-	    			builder.append(results.name+ext_i);
+	    			builder.append(results.name+suffix);
 	    			
 	    			for (String classifierName: classifiers) {
-	    				Accumulator accuracy = history_.get(classifierName);
+	    				Accumulator accuracy = entry.get(classifierName);
 	    				
 	    				builder.append("\t");
 	    				builder.append(DiscoveryUtils.formatMeanPlusMinus(accuracy.weightedMean, accuracy.stdDev));
@@ -1042,10 +1040,10 @@ public class FeatureClaim {
 		String [][]table = new String [rows.length][columns.length];
 		
     	for (int i = 0; i < rows.length; i++) {
-    		String []columns2 = rows[i].split("\t");
+    		String []cells = rows[i].split("\t");
     		
-    		for (int j = 0; j < columns2.length; j++) {
-    			table[i][j] = columns2[j];
+    		for (int j = 0; j < cells.length; j++) {
+    			table[i][j] = cells[j];
     		}
     	}
     	
@@ -1100,8 +1098,8 @@ public class FeatureClaim {
 	 */
 	private static double parseMeanValue(String value) {
     	int index = value.indexOf("±");
-    	String value2 = value.substring(0, index);
-    	double meanValue = Double.parseDouble(value2);
+    	String meanText = value.substring(0, index);
+    	double meanValue = Double.parseDouble(meanText);
     	
     	return meanValue;
 	}
@@ -1112,7 +1110,7 @@ public class FeatureClaim {
 	 * rows.
 	 */
 	private static void packResults(Map<String, String> options) {
-    	ArrayList<String[][]> tables_ = new ArrayList<String[][]>();
+    	ArrayList<String[][]> tables = new ArrayList<String[][]>();
     	
     	String outputFile = options.get("pack.file.output");
     			
@@ -1121,10 +1119,10 @@ public class FeatureClaim {
 		for (String key: items) {
 			String filePath = options.get("pack.file."+key);
 			
-			tables_.add(readTable(filePath));
+			tables.add(readTable(filePath));
 		}		
 		
-		String[][] dstTable = copyTable(tables_.get(0));
+		String[][] dstTable = copyTable(tables.get(0));
 		
     	int rows = dstTable.length;
     	int columns = dstTable[0].length;
@@ -1138,8 +1136,8 @@ public class FeatureClaim {
 
     			dstTable[i][j] = dstTable[i-1][j]; // max by default
     			
-    			for (int k = 0; k < tables_.size(); k++) {
-        			String[][] srcTable = tables_.get(k);
+    			for (int k = 0; k < tables.size(); k++) {
+        			String[][] srcTable = tables.get(k);
     				
         			double value = parseMeanValue(srcTable[i][j]);
         			
@@ -1223,18 +1221,18 @@ public class FeatureClaim {
 		String []nameArray = keepNames.split(",");
 
 		for (int i = 0; i < trainInstances.numAttributes(); i++) {
-			boolean remove_ = true;
+			boolean unmatched = true;
 			
 			String attributeName = trainInstances.attribute(i).name();
 			
 			for (String name: nameArray) {
 				if (attributeName.startsWith(name)) {
-					remove_ = false;
+					unmatched = false;
 					break;
 				}
 			}
 			
-			if (remove_) {
+			if (unmatched) {
 				remove.add(attributeName);
 			}
 		}
@@ -1249,9 +1247,9 @@ public class FeatureClaim {
 		}		
 	}
 
-	private static boolean allAboveThreshold(String []classifiers, Map<String, Accumulator> history_, double threshold) {
+	private static boolean allAboveThreshold(String []classifiers, Map<String, Accumulator> entry, double threshold) {
 		for (String classifier: classifiers) {
-			double v = history_.get(classifier).weightedMean;
+			double v = entry.get(classifier).weightedMean;
 			
 			// A score equal to the threshold counts as reached.
 			if (v < threshold) {
@@ -1286,54 +1284,54 @@ public class FeatureClaim {
 	 * non-empty, and callers check size() > 0 first. Every round must hold an array for this fold
 	 * of the same length as round 0.
 	 */
-	private static double[] majorityVote(ArrayList<Object[]> predicts_, int column) {
+	private static double[] majorityVote(ArrayList<Object[]> predicts, int column) {
 
-		int resultLength = predicts_.size();
+		int resultLength = predicts.size();
 		
-		double []firstMatrix = (double[]) predicts_.get(0)[column];
+		double []firstRound = (double[]) predicts.get(0)[column];
 		
 		// matrix[instance][voterId]
-		double[][] matrix = new double[firstMatrix.length][resultLength];
+		double[][] matrix = new double[firstRound.length][resultLength];
 		
-		for (int i = 0; i < predicts_.size(); i++) {
-			Object []predict_ = predicts_.get(i);
+		for (int i = 0; i < predicts.size(); i++) {
+			Object []round = predicts.get(i);
 			
-			double []predict2_ = (double[]) predict_[column];
+			double []votes = (double[]) round[column];
 			
-			for (int j = 0; j < predict2_.length; j++) {
-				matrix[j][i] = predict2_[j];
+			for (int j = 0; j < votes.length; j++) {
+				matrix[j][i] = votes[j];
 			}
 		}
 		
-		double[] result = new double[firstMatrix.length];
+		double[] result = new double[firstRound.length];
 		
 		for (int i = 0; i < matrix.length; i++) {
 			double []values = matrix[i];
 
-            HashMap<Double, Integer> countedVoxels = new HashMap<Double, Integer>();
+            HashMap<Double, Integer> voteCounts = new HashMap<Double, Integer>();
 
-            double maxV = 0;
-            int maxVoxel = -1;
+            double maxCount = 0;
+            int winner = -1;
             
 			for (int j = 0; j < values.length; j++) {
-				Integer c = countedVoxels.get(values[j]);
+				Integer c = voteCounts.get(values[j]);
 
 				if (c == null) {
 					c = 0;
 				}
 
-				countedVoxels.put(values[j], c+1);
+				voteCounts.put(values[j], c+1);
 
 				// The strict comparison breaks ties in favour of the value that reaches the top
 				// count first. Votes 1,2,2,1 give 2, because 2 reaches a count of two before 1
 				// does. Votes 1,2 give 1.
-				if (c+1 > maxV) {
-					maxV = c+1;
-					maxVoxel = j;
+				if (c+1 > maxCount) {
+					maxCount = c+1;
+					winner = j;
 				}
 			}
 			
-			result[i] = values[maxVoxel];
+			result[i] = values[winner];
 		}
 
 		return result;
