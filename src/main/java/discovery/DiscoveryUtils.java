@@ -414,14 +414,14 @@ public final class DiscoveryUtils {
 	}
 
 	/** Returns the integer value of the given string expression, or the provided value in case of error. */
-	public static int parseIntOr(String defvalue, int elseValue) {
+	public static int parseIntOr(String input, int elseValue) {
 
 		int retval;
 
 		try {
 			// Trimming lets " 42 " parse as 42. Null, non-numeric and out-of-int-range input give
 			// elseValue.
-			retval = Integer.parseInt(defvalue.trim());
+			retval = Integer.parseInt(input.trim());
 		} catch (Exception e) {
 			retval = elseValue;
 		}
@@ -469,7 +469,7 @@ public final class DiscoveryUtils {
 		for (int i = 0; i < values.length; i++) {
 			// weights must be at least as long as values. Example: values {2,4}, weights {1,3}
 			// give (2 + 12) / 4 = 3.5.
-			mean += ((double) values[i]) * (double) weights[i];
+			mean += values[i] * weights[i];
 			total += weights[i];
 		}
 		// An empty input or all-zero weights make total 0, giving NaN or an infinity.
@@ -736,7 +736,7 @@ public final class DiscoveryUtils {
 	public static String buildFormula(String operation, String secondChoice, String argument1, String argument2, boolean time1, boolean time2) {
 		String formula;
 		int power = 0;
-		String peta = "?";
+		String constant = "?";
 
 		// One call in four replaces argument2 with a constant 1..10 that is not time-based. The
 		// number of random draws per call varies with the operation.
@@ -784,7 +784,7 @@ public final class DiscoveryUtils {
 			power = randomInt(1, 10);
 			argument2 = String.valueOf(power);
 			power = randomInt(1, 10);
-			peta = String.valueOf(power);
+			constant = String.valueOf(power);
 			time2 = false;
 		}
 
@@ -805,7 +805,7 @@ public final class DiscoveryUtils {
 
 		} else if (operation2.equals("window")) {
 
-			formula = operation2 + "(" + argument1 + "," + argument2 + "," + peta + ")";
+			formula = operation2 + "(" + argument1 + "," + argument2 + "," + constant + ")";
 
 		} else {
 
@@ -819,7 +819,7 @@ public final class DiscoveryUtils {
 				// eq1..eq3 expand into compound formulas with a constant 1..10. With arguments a,
 				// b and constant 4, eq2 gives "div(pow(add(a,b),2),4)".
 				power = randomInt(1, 10);
-				peta = String.valueOf(power);
+				constant = String.valueOf(power);
 
 				// The digits after "eq" select the variant.
 				int variant = Integer.parseInt(operation2.substring(2));
@@ -827,13 +827,13 @@ public final class DiscoveryUtils {
 				switch (variant) {
 
 				case 1:
-					formula = "add(mul(" + argument1 + "," + argument2 + ")," + peta + ")";
+					formula = "add(mul(" + argument1 + "," + argument2 + ")," + constant + ")";
 					break;
 				case 2:
-					formula = "div(pow(add(" + argument1 + "," + argument2 + "),2)," + peta + ")";
+					formula = "div(pow(add(" + argument1 + "," + argument2 + "),2)," + constant + ")";
 					break;
 				case 3:
-					formula = "div(pow(sub(" + argument1 + "," + argument2 + "),2)," + peta + ")";
+					formula = "div(pow(sub(" + argument1 + "," + argument2 + "),2)," + constant + ")";
 					break;
 				default:
 					formula = null;

@@ -34,9 +34,9 @@ public final class MethodResults {
 		history = new ArrayList<Map<String, Accumulator>>();
 		// Each map gets its own Accumulator per method name. A duplicated name ends up with a
 		// single entry.
-		for (String name2 : this.methods) {
-			primaryResults.put(name2, new Accumulator());
-			secondaryResults.put(name2, new Accumulator());
+		for (String method : this.methods) {
+			primaryResults.put(method, new Accumulator());
+			secondaryResults.put(method, new Accumulator());
 		}
 	}
 
@@ -48,8 +48,8 @@ public final class MethodResults {
 		// The entry is added to history before it is filled, and the returned map is that same
 		// object, so updates through it show in history.
 		history.add(entry);
-		for (String name3 : methods) {
-			entry.put(name3, new Accumulator());
+		for (String method : methods) {
+			entry.put(method, new Accumulator());
 		}
 		return entry;
 	}

@@ -148,7 +148,7 @@ public final class ResultsTable
     }
   }
   
-  private void writeBasicResults(final String outoutFileName)
+  private void writeBasicResults(final String outputFileName)
   {
     // Rows are one header, one per test, one empty row, then a summary at tests + 2. For example,
     // 5 tests and 2 parts give 8 rows by 6 columns.
@@ -194,7 +194,7 @@ public final class ResultsTable
       colIdx += 2;
     }
 
-    DiscoveryUtils.writeTable(data, outoutFileName);
+    DiscoveryUtils.writeTable(data, outputFileName);
   }
   
   /** Flattens packed actual and predicted vector values

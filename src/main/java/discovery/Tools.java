@@ -60,9 +60,8 @@ public class Tools
 	 */
 	public static void runMacro(final String macroPath)
 	{
-		final String macroFile = macroPath;
 		final ArrayList tasks = new ArrayList();
-		final ArrayList linesOfText = DiscoveryUtils.readLines(macroFile);
+		final ArrayList linesOfText = DiscoveryUtils.readLines(macroPath);
 		LabeledValue current = new LabeledValue();
 		String path = "";
 		for (final String line : (ArrayList<String>) linesOfText)
@@ -133,7 +132,6 @@ public class Tools
 		}
 		// Because approach is global, the last $APPROACH$ in the file decides between CLAIM and
 		// the ARFF pipeline for every task.
-		final ArrayList tasks_ = tasks;
 		for (final Object o : tasks)
 		{
 			final LabeledValue lv = (LabeledValue) o;
@@ -237,7 +235,7 @@ public class Tools
 	 * Adds only subfolders, depth first, each ending in a separator; startPath itself is never
 	 * added.
 	 */
-	private static void collectSubfolders(final String startPath, final ArrayList list_)
+	private static void collectSubfolders(final String startPath, final ArrayList folders)
 	{
 		final File[] files = DiscoveryUtils.listSortedFiles(startPath);
 		for (final File f : files)
@@ -245,17 +243,17 @@ public class Tools
 			if (f.isDirectory())
 			{
 				final String fn = f.getAbsolutePath();
-				list_.add(Tools.withSeparator(fn));
-				Tools.collectSubfolders(fn, list_);
+				folders.add(Tools.withSeparator(fn));
+				Tools.collectSubfolders(fn, folders);
 			}
 		}
 	}
 
 	private static void groupResultsRecursive(final String startPath, final boolean subfolders)
 	{
-		final ArrayList list_ = new ArrayList();
-		Tools.collectSubfolders(startPath, list_);
-		for (final Object folder : list_)
+		final ArrayList folders = new ArrayList();
+		Tools.collectSubfolders(startPath, folders);
+		for (final Object folder : folders)
 		{
 			Tools.groupResults((String) folder);
 		}
@@ -276,19 +274,19 @@ public class Tools
 			final String fpath = f.getName();
 			if (fpath.toLowerCase().endsWith("_results.xls"))
 			{
-				final ArrayList linesOfText_ = DiscoveryUtils.readLines(path + fpath);
+				final ArrayList fileLines = DiscoveryUtils.readLines(path + fpath);
 				if (linesOfText.size() == 0)
 				{
 					linesOfText.add(path);
-					if (linesOfText_.size() == 3)
+					if (fileLines.size() == 3)
 					{
-						linesOfText.add("dataset\t" + linesOfText_.get(0));
-						linesOfText.add("\t" + linesOfText_.get(1));
+						linesOfText.add("dataset\t" + fileLines.get(0));
+						linesOfText.add("\t" + fileLines.get(1));
 					}
 					else
 					{
-						final String line0Header = (String) linesOfText_.get(0);
-						final String line1Header = (String) linesOfText_.get(1);
+						final String line0Header = (String) fileLines.get(0);
+						final String line1Header = (String) fileLines.get(1);
 						linesOfText.add(DiscoveryUtils.replaceText(line0Header, "Test#\tInstances", "dataset"));
 						// The second header line is kept only when it holds the CC and MAE column
 						// names.
@@ -300,13 +298,13 @@ public class Tools
 				}
 				final String name = fpath.substring(0, fpath.indexOf("_results.xls"));
 				String line;
-				if (linesOfText_.size() == 3)
+				if (fileLines.size() == 3)
 				{
-					line = "\t" + linesOfText_.get(2);
+					line = "\t" + fileLines.get(2);
 				}
 				else
 				{
-					line = Tools.lastNonBlank(linesOfText_);
+					line = Tools.lastNonBlank(fileLines);
 					line = line.substring(1);
 				}
 				linesOfText.add(name + line);
@@ -320,9 +318,9 @@ public class Tools
 
 	private static void cleanXlsRecursive(final String startPath, final boolean subfolders)
 	{
-		final ArrayList list_ = new ArrayList();
-		Tools.collectSubfolders(startPath, list_);
-		for (final Object folder : list_)
+		final ArrayList folders = new ArrayList();
+		Tools.collectSubfolders(startPath, folders);
+		for (final Object folder : folders)
 		{
 			Tools.cleanXls((String) folder);
 		}
@@ -341,8 +339,8 @@ public class Tools
 				// Files are rewritten only when the pair occurs, so other files stay untouched.
 				if (text.contains("\u05b2\u00b1"))
 				{
-					final String text_ = DiscoveryUtils.replaceText(text, "\u05b2\u00b1", "\u00b1");
-					DiscoveryUtils.writeFile((path + fpath), text_);
+					final String cleaned = DiscoveryUtils.replaceText(text, "\u05b2\u00b1", "\u00b1");
+					DiscoveryUtils.writeFile((path + fpath), cleaned);
 				}
 			}
 		}
@@ -350,9 +348,9 @@ public class Tools
 
 	private static void groupTimesRecursive(final String startPath, final boolean subfolders)
 	{
-		final ArrayList list_ = new ArrayList();
-		Tools.collectSubfolders(startPath, list_);
-		for (final Object folder : list_)
+		final ArrayList folders = new ArrayList();
+		Tools.collectSubfolders(startPath, folders);
+		for (final Object folder : folders)
 		{
 			Tools.groupTimes((String) folder);
 		}
@@ -370,8 +368,8 @@ public class Tools
 			final String fpath = f.getName();
 			if (fpath.contains("_results_") && fpath.endsWith(".txt"))
 			{
-				final ArrayList linesOfText_ = DiscoveryUtils.readLines(path + fpath);
-				final String line = lastNonBlank(linesOfText_);
+				final ArrayList fileLines = DiscoveryUtils.readLines(path + fpath);
+				final String line = lastNonBlank(fileLines);
 				final String prefix = "Total running time:";
 				if (line != null && line.startsWith(prefix))
 				{
@@ -410,19 +408,19 @@ public class Tools
 	 */
 	private static double[] rankWithTies(final double[] vector)
 	{
-		final HashMap hm = new HashMap();
+		final HashMap counts = new HashMap();
 		final double[] ranks = new double[vector.length];
 		final ArrayList sortedVector = new ArrayList();
 		for (int i = 0; i < vector.length; i++)
 		{
 			if (sortedVector.indexOf(new Double(vector[i])) == -1)
 			{
-				hm.put(new Double(vector[i]), new Integer(1));
+				counts.put(new Double(vector[i]), new Integer(1));
 			}
 			else
 			{
-				final Integer j = (Integer) hm.get(new Double(vector[i]));
-				hm.put(new Double(vector[i]), new Integer(j.intValue() + 1));
+				final Integer j = (Integer) counts.get(new Double(vector[i]));
+				counts.put(new Double(vector[i]), new Integer(j.intValue() + 1));
 			}
 			sortedVector.add(new Double(vector[i]));
 		}
@@ -431,7 +429,7 @@ public class Tools
 		{
 			final double k = sortedVector.indexOf(new Double(vector[i]));
 			ranks[i] = sortedVector.size() - k;
-			final Integer j = (Integer) hm.get(new Double(vector[i]));
+			final Integer j = (Integer) counts.get(new Double(vector[i]));
 			final double sum = -((j.intValue() - 1) / 2.0);
 			ranks[i] = ranks[i] + sum;
 		}
@@ -457,51 +455,51 @@ public class Tools
 	private static void friedmanTest(final String fpath)
 	{
 		final ArrayList linesOfText = DiscoveryUtils.readLines(fpath);
-		final String[] line0 = ((String) linesOfText.get(0)).trim().split(",");
+		final String[] header = ((String) linesOfText.get(0)).trim().split(",");
 		final int fileLinesCount = linesOfText.size();
-		final ArrayList[] alist = new ArrayList[line0.length];
-		for (int i = 0; i < line0.length; i++)
+		final ArrayList[] columns = new ArrayList[header.length];
+		for (int i = 0; i < header.length; i++)
 		{
-			alist[i] = new ArrayList();
+			columns[i] = new ArrayList();
 		}
 		for (int i = 1; i < fileLinesCount; i++)
 		{
 			final String[] line = ((String) linesOfText.get(i)).trim().split(",");
-			if (line.length == line0.length)
+			if (line.length == header.length)
 			{
 				for (int t = 0; t < line.length; t++)
 				{
-					alist[t].add(line[t]);
+					columns[t].add(line[t]);
 				}
 			}
 		}
 		final ArrayList<double[]> data = new ArrayList();
-		for (int i = 0; i < line0.length; i++)
+		for (int i = 0; i < header.length; i++)
 		{
-			data.add(toDoubleArray(alist[i]));
+			data.add(toDoubleArray(columns[i]));
 		}
 		try
 		{
 			final int n = data.get(0).length;
 			for (int i = 0; i < n; i++)
 			{
-				final double[] column = new double[line0.length];
-				for (int j = 0; j < line0.length; j++)
+				final double[] column = new double[header.length];
+				for (int j = 0; j < header.length; j++)
 				{
 					column[j] = data.get(j)[i];
 				}
 				final double[] ranks = rankWithTies(column);
-				for (int j = 0; j < line0.length; j++)
+				for (int j = 0; j < header.length; j++)
 				{
 					data.get(j)[i] = ranks[j];
 				}
 			}
-			final double[] s = new double[line0.length];
-			for (int i = 0; i < line0.length; i++)
+			final double[] s = new double[header.length];
+			for (int i = 0; i < header.length; i++)
 			{
 				s[i] = 0;
 			}
-			for (int i = 0; i < line0.length; i++)
+			for (int i = 0; i < header.length; i++)
 			{
 				final double[] column = data.get(i);
 				for (int j = 0; j < column.length; j++)
@@ -509,26 +507,25 @@ public class Tools
 					s[i] += column[j];
 				}
 			}
-			final double[] r = new double[line0.length];
-			for (int i = 0; i < line0.length; i++)
+			final double[] r = new double[header.length];
+			for (int i = 0; i < header.length; i++)
 			{
 				r[i] = s[i] / n;
 			}
-			final int N = n;
-			final int k = line0.length;
-			double t1 = 0;
-			for (int i = 0; i < line0.length; i++)
+			final int k = header.length;
+			double squaredSums = 0;
+			for (int i = 0; i < header.length; i++)
 			{
-				t1 += s[i] * s[i];
+				squaredSums += s[i] * s[i];
 			}
 			// Friedman statistic from the rank sums, then its chi-squared p-value
-			final double T1 = 12.0 / (N * k * (k + 1)) * t1 - 3 * N * (k + 1);
-			final double T2 = 1 - (new ChiSquaredDistributionImpl(line0.length - 1)).cumulativeProbability(T1);
+			final double statistic = 12.0 / (n * k * (k + 1)) * squaredSums - 3 * n * (k + 1);
+			final double pValue = 1 - (new ChiSquaredDistributionImpl(header.length - 1)).cumulativeProbability(statistic);
 			final String xlsPath = DiscoveryUtils.replaceExtension(fpath, "_results.csv");
 			final StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < r.length; i++)
 			{
-				sb.append(line0[i] + ",");
+				sb.append(header[i] + ",");
 			}
 			sb.append("\n");
 			for (int i = 0; i < r.length; i++)
@@ -536,7 +533,7 @@ public class Tools
 				sb.append(r[i] + ",");
 			}
 			sb.append("\n");
-			sb.append("pValue=" + T2);
+			sb.append("pValue=" + pValue);
 			sb.append("\n");
 			DiscoveryUtils.writeFile(xlsPath, sb.toString());
 		}
