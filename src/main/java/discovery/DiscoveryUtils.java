@@ -847,12 +847,12 @@ public final class DiscoveryUtils {
 
 		// The flag reflects time2 after any constant replaced argument2: "add(a,3)\tF" is a
 		// possible result.
-		String temp = "F";
+		String flag = "F";
 		if (time1 || time2) {
-			temp = "T";
+			flag = "T";
 		}
 
-		return formula + "\t" + temp;
+		return formula + "\t" + flag;
 	}
 
 }

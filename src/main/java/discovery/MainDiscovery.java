@@ -317,7 +317,7 @@ public class MainDiscovery
             // shortcuts
             double[][] correlations     = experiment.correlations;
             double[][] meanAbsErrors    = experiment.meanAbsErrors;
-            int[] foldIndexes           = experiment.testIndices;
+            int[] trainCounts           = experiment.testIndices;
             int[] instanceCounts        = experiment.instanceCounts;
             Object[] actualValues       = experiment.actualValues;
             Object[][] rawValues        = experiment.rawValues;
@@ -403,7 +403,7 @@ public class MainDiscovery
                     testInstances = dataset.toInstances(folds[fold].recordOrder);
 
                     // save fold sizes
-                    foldIndexes[fold] = trainInstances.numInstances();
+                    trainCounts[fold] = trainInstances.numInstances();
                     instanceCounts[fold] = testInstances.numInstances();
 
                     // classify fold with extended instances
