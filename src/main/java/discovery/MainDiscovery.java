@@ -647,8 +647,8 @@ public class MainDiscovery
         {
             // save to output file next to the input file
             String fileName = DiscoveryUtils.replaceExtension(options.file, "_results_" + DiscoveryUtils.formatDateForFile(startedAsDate) + ".txt");
-            // log is non-null here because options.save also created it before the setup printout. It holds
-            // every print since then.
+            // log is non-null here because options.save also created it before the setup
+            // printout. It holds every print since then.
             DiscoveryUtils.writeLines(log, fileName);
         }
 
